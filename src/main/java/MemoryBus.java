@@ -1,0 +1,19 @@
+/** Memory bus. */
+public interface MemoryBus {
+
+    /**
+     * Returns a byte from the bus.
+     */
+    public int read(int bank, int address);
+
+    /**
+     * Writes a byte to the bus.
+     */
+    public void write(int bank, int address, int value);
+
+    /**
+     * Loads a cartridge into memory.
+     */
+    public void load(byte[] data);
+
+}

@@ -1,0 +1,312 @@
+import java.io.InputStream;
+
+/**
+ * Maps a ROM and provides methods for dealing with memory.
+ */
+public final class MemoryBus2 {
+	/**
+	 * Both masks are used by the register decode: 17152 is 0x4300, and 65280 is 0xFF00, which
+	 * selects an address's page.
+	 */
+	private static final char CONST_17152 = 17152;
+	private static final char CONSTMASK1024 = 65280;
+	private static final int CONSTMAX127 = 127;
+
+	/**	 Work RAM (WRAM), 128 KiB */
+	private byte[] ram = new byte[131072];
+
+	/**	 Mapper for ROM access */
+	private MemoryBus mapper = null;
+
+	/**	 PPU and I/O registers */
+	private Ppu registers;
+
+	/**	 DMA and HDMA channels */
+	public DmaChannels dma;
+
+	/**
+	 * Creates a memory bus that forwards register accesses to the given PPU.
+	 * 
+	 * @param s the PPU and I/O registers
+	 */
+	public MemoryBus2(final Ppu s) {
+		// Must be created before reset(), which writes into the channel arrays.
+		dma = new DmaChannels(this);
+		registers = s;
+		reset();
+	}
+
+	/**
+	 * Resets the DMA channels and fills the work RAM.
+	 */
+	public final void reset() {
+		int i;
+		
+		dma.hdmaActive = false;
+		for (i = 0; i < 8; i++) {
+			dma.hdmaAddress[i] = 0;
+			dma.hdmaBank[i] = 0;
+			dma.hdmaDoTransfer[i] = false;
+			dma.hdmaRepeat[i] = 0;
+			dma.control[i] = 0;
+			dma.destAddress[i] = 0;
+			dma.srcAddress[i] = 0;
+			dma.destBank[i] = 0;
+			dma.srcBank[i] = 0;
+			dma.byteCount[i] = 0;
+			dma.hdmaIndirectBank[i] = 0;
+			dma.hdmaCounter[i] = 0;
+		}
+		
+		// Every byte of the 128 KiB starts as 'U' (0x55) rather than zero.
+		for (i = 0; i < ram.length; i++) {
+			ram[i] = (byte)'U';
+		}
+	}
+
+	/**
+	 * Loads a ROM, auto-detects its type, then maps it.
+	 *
+	 * @param stream the ROM data
+	 *
+	 * @return <CODE>true</CODE> if successful.
+	 */
+	public final boolean loadRom(InputStream stream) {
+		byte[] rom = null;
+		int length = 0;
+		int checksum = 0;
+		int checksum2 = 0;
+		int lorom = 0;
+		int hirom = 0;
+		try {
+			length = stream.available();
+			//	 Skip a 512-byte header when the size is not a multiple of 32 KiB
+			if ((length & 32767) != 0) {
+				stream.skip(512);
+				length -= 512;
+				System.out.println("Skip");
+			}
+			System.out.println("Romsize: " + (length >> 10) + "k");
+			rom = new byte[length];
+			stream.read(rom);
+			stream.close();
+
+			//	 Score the LoROM header: checksum pair, title and map mode
+			int CONST_32735 = 32735;
+			int CONST_32734 = 32734;
+			int CONST_32733 = 32733;
+			int CONST_32732 = 32732;
+			int CONST_65535 = 65535;
+
+			// Each word is little-endian, high byte at the higher offset. A valid pair XORs to
+			// 0xFFFF, e.g. 0x1234 ^ 0xEDCB.
+			checksum = 0xFF & rom[CONST_32733];
+			checksum = (checksum << 8) | (0xFF & rom[CONST_32732]);
+			checksum2 = 0xFF & rom[CONST_32735];
+			checksum2 = (checksum2 << 8) | (0xFF & rom[CONST_32734]);
+			if (0 == (checksum ^ checksum2 ^ CONST_65535)) {
+				lorom++;
+			}
+			
+			if (hasPrintableTitle(rom, 32704)) {
+				lorom++;
+			}
+			int CONSTMAX2 = 2;
+			int CONSTMASK_LOWBITS = 15;
+			System.out.println(Integer.toHexString(checksum) + " " + Integer.toHexString(checksum2) + " lorom: " + length);
+			// A low nibble of zero in this byte scores LoROM; the HiROM test at 65493 wants one.
+			if ((rom[32725] & CONSTMASK_LOWBITS) == 0) {
+			lorom++;
+			}
+			System.out.println(" lorom: " + lorom);
+			
+			int CONST_65497 = 65497;
+			// The HiROM header lies at 65472..65503, so a ROM of 64 KiB or less keeps hirom at 0
+			// and maps as LoROM.
+			if (rom.length > CONST_65535) {
+				//	 Score the HiROM header the same way
+				int CONST_65503 = 65503;
+				int CONST_65502 = 65502;
+				int CONST_65501 = 65501;
+				int CONST_65500 = 65500;
+				checksum = 0xFF & rom[CONST_65501];
+				checksum = (checksum << 8) | (0xFF & rom[CONST_65500]);
+				checksum2 = 0xFF & rom[CONST_65503];
+				checksum2 = (checksum2 << 8) | (0xFF & rom[CONST_65502]);
+				if ((checksum ^ checksum2) == CONST_65535) {
+					hirom++;
+				}
+				System.out.println(Integer.toHexString(checksum) + " " + Integer.toHexString(checksum2) + " hirom: " + hirom);
+				if ((rom[65493] & CONSTMASK_LOWBITS) == 1) {
+				hirom++;
+				}
+				System.out.println(" hirom: " + hirom);
+				if (hasPrintableTitle(rom, 65472)) {
+					hirom++;
+				}
+			}
+
+			// A tie maps as LoROM.
+			boolean loRom = lorom >= hirom;
+
+			System.out.println(loRom ? "LoROM" : "HiROM");
+
+			if (loRom) {
+				mapper = new LoRomMemory();
+			} else {
+				mapper = new SramMemory();
+			}
+
+			mapper.load(rom);
+			// Read through the new mapper, so it must come after load().
+			if (mapper.read(0, CONST_65497) < CONSTMAX2) {
+				registers.spareCounter = 0;
+			} else {
+				registers.spareCounter = 1;
+			}
+
+		} catch (Exception exception) {
+			System.out.println("Error loading ROM");
+			System.out.println(exception.getMessage());
+
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Checks whether the six bytes at the given offset are printable characters.
+	 *
+	 * @param rom the ROM data
+	 * @param offset start of the header title
+	 *
+	 * @return <CODE>true</CODE> if all six bytes lie in the range 32..125.
+	 */
+	private static boolean hasPrintableTitle(final byte[] rom, final int offset) {
+		// Reads offset..offset+5, so the array must hold at least offset + 6 bytes.
+		for (int i = 0; i < 6; i++) {
+			if ((0xFF & rom[offset + i]) < 32 || (0xFF & rom[offset + i]) > 125) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Reads a byte in the mapped address space.
+	 *
+	 * @param bank the bank
+	 * @param address the address within the bank
+	 *
+	 * @return the byte read
+	 */
+	public final int read(final int bank, final int address) {
+		// Banks 0x00-0x3F and 0x80-0xBF share this layout, and their first 8 KiB reads the start
+		// of work RAM.
+		if((bank & CONSTMAX127) < 64) {
+			int CONST_24576 = 0x6000;
+			int CONST_8192  = 0x2000;
+			if (address < CONST_8192) {
+				return 0xFF & ram[address];
+			} else if (address < CONST_24576) {
+				// PPU and DMA registers
+				if (address == 16907
+					|| address == 16908
+					|| (address & 0xff00) == CONST_17152 )
+				{
+					return dma.read(address);
+				} else {
+					return registers.readRegister(address);
+				}
+			} else {
+				return mapper.read(bank, address);
+			}
+		} else if(bank == 0x7e || bank == 0x7f) {
+			// Equals address + ((bank - 0x7E) << 16), so banks 0x7E and 0x7F cover all 128 KiB;
+			// bank 0x7F, address 0x0010 gives index 0x10010.
+			return 0xFF & ram[address - 0x7E0000 + (bank << 16)];
+		} else {
+				return mapper.read(bank, address);
+		}
+	}
+
+	/**
+	 * Writes a byte to the mapped address space. No bounds-checking is
+	 * performed.
+	 *
+	 * @param bank the bank
+	 * @param address the address within the bank
+	 * @param data the byte to write
+	 */
+	public final void write(final int bank, final int address, final int data) {
+		if ((bank & CONSTMAX127) < 64) {
+			int CONST_24576 = 0x6000;
+			int CONST_8192  = 0x2000;
+			if (address < CONST_8192) {
+				ram[address] = (byte) data;
+			} else if (address < CONST_24576) {
+				if (address == 16907
+					|| address == 16908
+					|| (address & CONSTMASK1024) == CONST_17152 )
+				{
+					dma.write(address, data);
+				} else {
+					registers.writeRegister(address, data);
+				}
+			
+			} else {
+				mapper.write(bank, address, data);
+			}
+		} else if(bank == 0x7e || bank == 0x7f) {
+			ram[address - 0x7E0000 + (bank << 16)] = (byte) data;
+		} else {
+			mapper.write(bank, address, data);
+		}
+	}
+
+	/**
+   * Reads a little-endian 16-bit value.
+   *
+   * @param bank the bank
+   * @param address the address within the bank
+   *
+   * @return the value read
+   */
+	public final int readWord(final int bank, final int address) {
+		return read(bank, address) | (read(bank, address + 1) << 8);
+	}
+
+	/**
+   * Reads a little-endian 24-bit value.
+   *
+   * @param bank the bank
+   * @param address the address within the bank
+   *
+   * @return the value read
+   */
+	public final int readInt24(final int bank, final int address) {
+		return read(bank, address) | (read(bank, address + 1) << 8) | (read(bank, address + 2) << 16);
+	}
+	
+	/**
+	 * Reads a byte at a 24-bit address (bank in the upper byte).
+	 *
+	 * @param address the full address
+	 *
+	 * @return the byte read
+	 */
+	public final int readAddress(final int address) {
+		// The cast keeps the low 16 bits: 0x7E1234 reads bank 0x7E, address 0x1234.
+		return read(address >> 16, (char) address);
+	}
+
+	/**
+	 * Writes a byte at a 24-bit address (bank in the upper byte).
+	 *
+	 * @param address the full address
+	 * @param data the byte to write
+	 */
+	public final void writeAddress(final int address, final int data) {
+		write(address >> 16, (char) address, data);
+	}
+}
