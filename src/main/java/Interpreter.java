@@ -11,7 +11,7 @@ public final class Interpreter{
 	 * Raw operand bytes as read from the instruction stream, -1 when the mode has none.
 	 */
 	private int lastOperand;
-	MemoryBus memory;
+	MemoryBus2 memory;
 	public int pc;
 	StatusFlags flags = new StatusFlags();
 	/**
@@ -32,7 +32,7 @@ public final class Interpreter{
 	public int spareE;
 	public int brkVector;
 	public int copVector;
-	public int irqVector;
+	public int resetPc;
 	public Alu stack = new Alu(flags, 0);
 	Alu alu = new Alu(flags, 0);		//Used in e.g. memory-mode ROL temporarily.
 	Alu srcIndex = new Alu(flags, 1);
@@ -43,8 +43,27 @@ public final class Interpreter{
 	public int dataBank;
 	public int wordAccesses;						//Counts 16-bit operand reads and writes
 
-    public Interpreter(MemoryBus bus) {
+    public Interpreter(MemoryBus2 bus) {
         memory = bus;
+    }
+    /**
+     * Starts at the cartridge's reset vector with the native vectors read from bank 0, the
+     * registers 8 bits wide and no interrupt pending.
+     */
+    public void reset() {
+        pc = memory.readWord(0, 0xFFFC);
+        copVector = memory.readWord(0, 0xFFE4);
+        brkVector = memory.readWord(0, 0xFFE6);
+        spareD = memory.readWord(0, 0xFFEA);
+        spareE = memory.readWord(0, 0xFFEE);
+        flags.reset();
+        stack.reset();
+        alu.reset();
+        srcIndex.reset();
+        dstIndex.reset();
+        stackPointer = 0x1FF;
+        programBank = dataBank = wordOperand = 0;
+        haltRequested = forceBreak = false;
     }
     private void push(int i) {
         memory.write(0, stackPointer--, i);
@@ -768,7 +787,7 @@ public final class Interpreter{
 		        pushWord(pc);
 		        push(flags.toByte());
 				programBank = 0;
-				pc = irqVector;
+				pc = resetPc;
 		        haltRequested = false;
 		        forceBreak = false;
 		        flags.irqDisable = true;

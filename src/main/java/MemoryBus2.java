@@ -193,6 +193,13 @@ public final class MemoryBus2 {
 	}
 
 	/**
+	 * Writes the cartridge's battery RAM back to its record store.
+	 */
+	public final void saveSram() {
+		mapper.saveSram();
+	}
+
+	/**
 	 * Reads a byte in the mapped address space.
 	 *
 	 * @param bank the bank
@@ -284,7 +291,7 @@ public final class MemoryBus2 {
    *
    * @return the value read
    */
-	public final int readInt24(final int bank, final int address) {
+	public final int readLong(final int bank, final int address) {
 		return read(bank, address) | (read(bank, address + 1) << 8) | (read(bank, address + 2) << 16);
 	}
 	

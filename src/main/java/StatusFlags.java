@@ -4,7 +4,7 @@
 public final class StatusFlags
 {
     /** 16-bit or 8-bit mode */ 
-    public boolean emulation;
+    public boolean emulationMode;
     
     /* The flags for the 6502 and 65C816. */
     public boolean carry, zero, irqDisable, overflow, negative, decimal, index, memory;
@@ -22,7 +22,7 @@ public final class StatusFlags
     public final void reset() {
         // Reset state: emulation mode, interrupts disabled, and M and X set for 8-bit registers.
         // All other flags are clear.
-        emulation = true;
+        emulationMode = true;
         carry = false;
         zero = false;
         irqDisable = true;
@@ -36,7 +36,7 @@ public final class StatusFlags
     /**
      * Set flags from a byte.
      */
-    public final void setFlags(int data) {
+    public final void set(int data) {
         // Bit order from bit 7 to bit 0 is N V M X D I Z C. For example, 0x34 sets M, X and I. The
         // emulation flag is not part of the byte and is left unchanged.
         negative = (data & 0x80) == 0x80;
@@ -95,7 +95,7 @@ public final class StatusFlags
      */
     public final String toString() {
         return 
-        (emulation ? "E" : "e") +
+        (emulationMode ? "E" : "e") +
             (negative ? "N" : "n") +
             (overflow ? "V" : "v") +
             (memory ? "M" : "m") +
