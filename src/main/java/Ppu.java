@@ -58,7 +58,7 @@ public final class Ppu {
    private final int[][] bgTileBits;
    private final int[] colorExpand;
    private int oamAddrLow;
-   private boolean forcedBlank;
+   boolean forcedBlank;
    private int brightness;
    private int objSelect;
    private int spriteTileBaseAlt;
@@ -542,6 +542,63 @@ public final class Ppu {
    public final void acknowledgeNmi() {
       this.vblankFlag &= 127;
       this.nmiStatus = 0;
+   }
+
+   /**
+    * Answers the registers whose values are kept here, with offsets as in writeRegister. Any other
+    * offset reads 0.
+    */
+   public final int readRegister(int offset) {
+      switch (offset) {
+         case 8500:
+            return this.mulResultLow;
+         case 8501:
+            return this.mulResultMid;
+         case 8502:
+            return this.mulResultHigh;
+         case 8508:
+            return this.scanlineCounter & 255;
+         case 8509:
+            return this.scanline & 255;
+         case 8511:
+            // Bit 4 is set on PAL consoles.
+            return this.spareCounter << 4;
+         case 8512:
+         case 8513:
+         case 8514:
+         case 8515:
+            return this.apu.accessPort(offset);
+         case 8576:
+            // Reads step the address as writes do.
+            return this.bus.readAddress(8257536 + this.wramAddr++);
+         case 16406:
+            // One joypad bit per read in bit 0: B first, then Y, Select, Start, the pad, A, X, L, R.
+            return (this.hvbjoyStatus << 8 | this.joypadPort) << this.joypadStrobe++ >> 15 & 1;
+         case 16912:
+            int status = this.nmiStatus;
+            this.acknowledgeNmi();
+            return status;
+         case 16913:
+            int latch = this.scrollLatch;
+            this.scrollLatch = 0;
+            return latch;
+         case 16914:
+            return this.vblankFlag;
+         case 16916:
+            return this.divQuotientLow;
+         case 16917:
+            return this.divQuotientHigh;
+         case 16918:
+            return this.mathResultLow;
+         case 16919:
+            return this.mathResultHigh;
+         case 16920:
+            return this.joypadPort;
+         case 16921:
+            return this.hvbjoyStatus;
+         default:
+            return 0;
+      }
    }
 
    /**

@@ -34,7 +34,7 @@ public final class TileMap
 	public int offset, pending, mapWidth, mapHeight, column, row, tileCount, bitMask;
 	/** Half map size. */
 	public int halfSize;
-	public int counter;
+	public int bitShifts;
 	public int delay;
 	/** Map id. */
 	public int index;
@@ -135,7 +135,7 @@ public final class TileMap
 		this.tileCount = 32;
 		this.bitMask = 128;
 		this.halfSize = 128;
-		this.counter = 0;
+		this.bitShifts = 0;
 		this.delay = 0;
 	}
 }
