@@ -510,9 +510,6 @@ public final class EmulatorThread
 					}
 				}
 				
-				// Reset frame.
-				this.ppu.reset();
-				
 				// Calculate frame rate now.
 				if (framesum++ == 60)
 				{
