@@ -38,6 +38,54 @@ public final class DmaChannels
     }
 
     /**
+     * Writes $420B (start DMA), $420C (enable HDMA) or a channel register $43x0-$43x7.
+     */
+    void write(int address, int value) {
+        channelIndex = (address >> 4) & 7;
+        switch (address & 0xFF0F) {
+        case 0x420B:
+            for (int i = 0; i < 8; i++) {
+                if ((value & (1 << i)) != 0)
+                    transfer(i);
+            }
+            break;
+        case 0x420C:
+            for (int i = 0; i < 8; i++)
+                hdmaDoTransfer[i] = (value & (1 << i)) != 0;
+            hdmaActive = value != 0;
+            break;
+        case 0x4300: control[channelIndex] = value; break;
+        // The B-bus register, $2100 plus this byte, in bank 0.
+        case 0x4301: destAddress[channelIndex] = 0x2100 | value; break;
+        case 0x4302: srcAddress[channelIndex] = (srcAddress[channelIndex] & 0xFF00) | value; break;
+        case 0x4303: srcAddress[channelIndex] = (srcAddress[channelIndex] & 0xFF) | (value << 8); break;
+        case 0x4304: srcBank[channelIndex] = value; break;
+        case 0x4305: byteCount[channelIndex] = (byteCount[channelIndex] & 0xFF00) | value; break;
+        case 0x4306: byteCount[channelIndex] = (byteCount[channelIndex] & 0xFF) | (value << 8); break;
+        case 0x4307: hdmaAddress[channelIndex] = value; break;
+        default:
+        }
+    }
+
+    /**
+     * Reads a channel register back; $420B, $420C and unused addresses read 0.
+     */
+    int read(int address) {
+        channelIndex = (address >> 4) & 7;
+        switch (address & 0xFF0F) {
+        case 0x4300: return control[channelIndex];
+        case 0x4301: return destAddress[channelIndex] & 0xFF;
+        case 0x4302: return srcAddress[channelIndex] & 0xFF;
+        case 0x4303: return (srcAddress[channelIndex] >> 8) & 0xFF;
+        case 0x4304: return srcBank[channelIndex];
+        case 0x4305: return byteCount[channelIndex] & 0xFF;
+        case 0x4306: return (byteCount[channelIndex] >> 8) & 0xFF;
+        case 0x4307: return hdmaAddress[channelIndex];
+        default: return 0;
+        }
+    }
+
+    /**
      * Performs the DMA transfer for the specified channel.
      */
     void transfer(int channelIndex) {
