@@ -532,11 +532,19 @@ public final class EmulatorThread
 	}
 	
 	/**
-	 * Stops the system.
+	 * Stops the system and waits for the frames in progress, so that nothing is drawn or written
+	 * after it returns.
 	 */
 	public final synchronized void stop()
 	{
 		this.running = false;
+		try
+		{
+			this.thread.join();
+		}
+		catch (InterruptedException e)
+		{
+		}
 	}
 	
 	/**
