@@ -38,6 +38,26 @@ public final class LoRomMemory implements MemoryBus
     }
 
     /**
+     * Replaces the one record of the store named after the header title with the SRAM.
+     */
+    public final void saveSram()
+    {
+        if (sramSize > 0) {
+            try {
+                RecordStore rs = RecordStore.openRecordStore(new String(banks[0], 0xFFC0, 21), true);
+                if (rs.getNumRecords() > 0) {
+                    rs.setRecord(rs.enumerateRecords(null, null, false).nextRecordId(), sram, 0, sram.length);
+                } else {
+                    rs.addRecord(sram, 0, sram.length);
+                }
+                rs.closeRecordStore();
+            } catch (RecordStoreException ex) {
+                System.out.println("save sram error: " + ex);
+            }
+        }
+    }
+
+    /**
      * Writes a byte to the bus.
      */
     public final void write(int bank, int address, int value)
@@ -109,7 +129,7 @@ public final class LoRomMemory implements MemoryBus
             // Decode the size of the sram.
             sramSize = 1024 << encoded;
             System.out.println("SRAM size: " + sramSize / 128 + " Kbits");
-            sram = loadSram(null);
+            sram = loadSram(new String(banks[0], 0xFFC0, 21));
         }
         
     }

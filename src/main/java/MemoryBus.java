@@ -16,4 +16,9 @@ public interface MemoryBus {
      */
     public void load(byte[] data);
 
+    /**
+     * Writes the battery RAM, if the cartridge has any, to its record store.
+     */
+    public void saveSram();
+
 }

@@ -58,12 +58,13 @@ public class SNESMIDlet extends MIDlet implements CommandListener
     }
     
     /**
-     * Stops a running game and blanks the shared frame buffer. Does nothing when no game is
-     * running.
+     * Stops a running game, writes its SRAM back and blanks the shared frame buffer. Does nothing
+     * when no game is running.
      */
     private void saveSram() {
         if (emulator.running) {
             emulator.stop();
+            emulator.ioPorts.saveSram();
         
             for (int x = 0; x < gameCanvas.pixels.length; x++) {
                 gameCanvas.pixels[x] = 0;

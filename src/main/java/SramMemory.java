@@ -48,6 +48,35 @@ public final class SramMemory
 		return rv;
 	}
 	
+	/**
+	 * Save sram to the store named after the header title, as its one record.
+	 */
+	public final void saveSram()
+	{
+		if (this.sramSize > 0)
+		{
+			try
+			{
+				RecordStore rs = RecordStore.openRecordStore(
+					new String(this.banks[0], 0xFFC0, 21), true);
+				if (rs.getNumRecords() > 0)
+				{
+					rs.setRecord(rs.enumerateRecords(null, null, false).nextRecordId(),
+						this.sram, 0, this.sram.length);
+				}
+				else
+				{
+					rs.addRecord(this.sram, 0, this.sram.length);
+				}
+				rs.closeRecordStore();
+			}
+			catch (RecordStoreException rse)
+			{
+				System.out.println("save sram error: " + rse);
+			}
+		}
+	}
+	
 	public final void write(int aBank, int aAddr, int aValue)
 	{
 		// Write bank value to memory.
@@ -133,7 +162,7 @@ public final class SramMemory
 			// A header value of 3 gives 8192 bytes, which is printed as 64 Kbits.
 			this.sramSize = 1024 << readSramsize;
 			System.out.println("SRAM size: " + (this.sramSize / 128) + "Kbits");
-			this.sram = loadSram(null);
+			this.sram = loadSram(new String(this.banks[0], 0xFFC0, 21));
 		}
 	}
 }
