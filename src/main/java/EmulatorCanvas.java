@@ -60,24 +60,28 @@ public final class EmulatorCanvas extends GameCanvas {
 		int CONST_225 = 225;
 		int CONST_256 = 256;
 		
-		int[] toRender = pixels;
-		// At 100 the scaled size is exactly 256 x 225, so pixels is drawn directly with a 256
-		// stride.
-		if (scalePercent != 100) {
-			for (int y = 0; y < scaledHeight; y++) {
-				// Nearest-neighbour sampling; x < scaledWidth keeps oldX below 256, e.g. 239 * 256
-				// / 240 = 254.
-				int oldY = y * CONST_225 / scaledHeight;
-				for (int x = 0; x < scaledWidth; x++) {
-					int oldX = (x << 8) / scaledWidth;
-					scaledPixels[x + y * scaledWidth] = pixels[oldX + oldY * CONST_256];
+		// Held while the frame is scaled and drawn, so keyPressed on the host's thread cannot
+		// change the scale in between. flushGraphics waits for that thread, so it stays outside.
+		synchronized (this) {
+			int[] toRender = pixels;
+			// At 100 the scaled size is exactly 256 x 225, so pixels is drawn directly with a 256
+			// stride.
+			if (scalePercent != 100) {
+				for (int y = 0; y < scaledHeight; y++) {
+					// Nearest-neighbour sampling; x < scaledWidth keeps oldX below 256, e.g. 239 * 256
+					// / 240 = 254.
+					int oldY = y * CONST_225 / scaledHeight;
+					for (int x = 0; x < scaledWidth; x++) {
+						int oldX = (x << 8) / scaledWidth;
+						scaledPixels[x + y * scaledWidth] = pixels[oldX + oldY * CONST_256];
+					}
 				}
+				toRender = scaledPixels;
 			}
-			toRender = scaledPixels;
-		}
 
-		// Centres the frame on the screen.
-		graphics.drawRGB(toRender, 0, scaledWidth, (screenWidth - scaledWidth) / 2, (screenHeight - scaledHeight) / 2, scaledWidth, scaledHeight, false);
+			// Centres the frame on the screen.
+			graphics.drawRGB(toRender, 0, scaledWidth, (screenWidth - scaledWidth) / 2, (screenHeight - scaledHeight) / 2, scaledWidth, scaledHeight, false);
+		}
 		graphics.setColor(0x00FFFFFF); //white
 		graphics.drawString(fps + " fps Scale: " + scalePercent, 1, 1, 0);
 		flushGraphics();
@@ -89,7 +93,7 @@ public final class EmulatorCanvas extends GameCanvas {
 		scaledPixels = new int[scaledWidth * scaledHeight];
 	}
 
-	public final void keyPressed(final int keyCode) {
+	public final synchronized void keyPressed(final int keyCode) {
 		Ppu regs;
 		switch (keyCode) {
 			case '#':
