@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
@@ -79,17 +80,24 @@ public final class MemoryBus2 {
 		int lorom = 0;
 		int hirom = 0;
 		try {
-			length = stream.available();
+			//	 Read to the end: available() may be an estimate, and a read may stop short
+			ByteArrayOutputStream data = new ByteArrayOutputStream(stream.available());
+			byte[] buffer = new byte[4096];
+			for (int n; (n = stream.read(buffer)) != -1; ) {
+				data.write(buffer, 0, n);
+			}
+			stream.close();
+			rom = data.toByteArray();
+			length = rom.length;
 			//	 Skip a 512-byte header when the size is not a multiple of 32 KiB
 			if ((length & 32767) != 0) {
-				stream.skip(512);
 				length -= 512;
+				byte[] image = rom;
+				rom = new byte[length];
+				System.arraycopy(image, 512, rom, 0, length);
 				System.out.println("Skip");
 			}
 			System.out.println("Romsize: " + (length >> 10) + "k");
-			rom = new byte[length];
-			stream.read(rom);
-			stream.close();
 
 			//	 Score the LoROM header: checksum pair, title and map mode
 			int CONST_32735 = 32735;

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -76,6 +78,15 @@ public class RegistersTest {
 			bits[i] = read(0x4016);
 		}
 		assertArrayEquals(new int[]{1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0}, bits);
+	}
+
+	@Test
+	public void romArrivingInPiecesLoadsWhole() {
+		byte[] rom = new Cart(0x80, 0xFE).rom;
+		MemoryBus2 pieces = new MemoryBus2(new Ppu());
+		assertTrue(pieces.loadRom(new SequenceInputStream(new ByteArrayInputStream(rom, 0, 0x4000),
+			new ByteArrayInputStream(rom, 0x4000, 0x4000))));
+		assertEquals(0x80, pieces.read(0, 0xFFFD));
 	}
 
 	@Test
