@@ -114,8 +114,8 @@ public final class DmaChannels
             byteCount[channelIndex] = 0x10000;
 
         // The low three bits pick the pattern. Modes 0 and 2 move one byte per step, and mode 1
-        // writes pairs to destination and destination+1. Only the address that started as the
-        // source is stepped.
+        // moves pairs through the B-bus register and the one after it. Only the address that
+        // started as the source is stepped.
         switch (control[channelIndex] & 0x07) {
         case 0x00:
         case 0x02:
@@ -153,10 +153,13 @@ public final class DmaChannels
                     srcAddress[channelIndex] += factor;
                 }
 
+                // The second register is the destination's, or in reverse the source's: there the
+                // destination has been stepped already.
+                int next = (control[channelIndex] & 0x80) >> 7;
                 value = bus.read(srcBank[channelIndex],
-                        srcAddress[channelIndex] & 0xFFFF);
+                        (srcAddress[channelIndex] + next) & 0xFFFF);
                 bus.write(destBank[channelIndex],
-                        (destAddress[channelIndex] + 1) & 0xFFFF, value);
+                        (destAddress[channelIndex] + 1 - next) & 0xFFFF, value);
 
                 if ((control[channelIndex] & 0x80) == 0x80) {
                     // Addresses are swapped, so step the destination.
