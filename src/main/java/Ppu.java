@@ -52,12 +52,14 @@ public final class Ppu {
    private int[] paletteBlue;
    private final int[] attrMasks = new int[]{0x03, 0x0c, 0x30, 0xc0};
    private final int[] vramIncrements = new int[]{2, 64, 128, 256};
+   // Settings 6 and 7 are 16x32 and 32x64 or 32x32 sprites; the table holds one side, their width.
    private final int[][] spriteSizes = new int[][]{
-      {8, 16}, {8, 32}, {8, 64}, {16, 32}, {16, 64}, {32, 64}
+      {8, 16}, {8, 32}, {8, 64}, {16, 32}, {16, 64}, {32, 64}, {16, 32}, {16, 32}
    };
    private final int[][] bgTileBits;
    private final int[] colorExpand;
    private int oamAddrLow;
+   /** True while the display is on: bit 7 of 8448 clear. */
    boolean forcedBlank;
    private int brightness;
    private int objSelect;
@@ -425,7 +427,10 @@ public final class Ppu {
                this.paletteGreen[paletteIndex] = this.colorExpand[
                   (this.cgram[this.cgramAddr] & 0x3) << 3 | (this.cgram[this.cgramAddr - 1] & 0xE0) >> 5
                ];
-               this.paletteRgb[paletteIndex] = this.paletteRed[paletteIndex] << 16 | this.paletteGreen[paletteIndex] << 8 | this.paletteBlue[paletteIndex];
+               // Scaled by the brightness as the writes to 8448 scale the whole palette.
+               this.paletteRgb[paletteIndex] = this.paletteRed[paletteIndex] * this.brightness / 15 << 16
+                  | this.paletteGreen[paletteIndex] * this.brightness / 15 << 8
+                  | this.paletteBlue[paletteIndex] * this.brightness / 15;
             }
 
             this.cgramLowPending = !this.cgramLowPending;

@@ -32,7 +32,7 @@ public final class TileMap
 	public int address;
 	/** Current offset, current wrapped tile, etc. */
 	public int offset, pending, mapWidth, mapHeight, column, row, tileCount, bitMask;
-	/** Half map size. */
+	/** The bit of a tile row's first pixel: 128, or 32768 for 16-pixel tiles. */
 	public int halfSize;
 	public int bitShifts;
 	public int delay;

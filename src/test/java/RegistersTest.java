@@ -90,7 +90,27 @@ public class RegistersTest {
 	}
 
 	@Test
+	public void spritesDrawAtSizeSettingSix() {
+		write(0x2100, 0x0F);
+		write(0x2115, 0x80);
+		write(0x2116, 0x00, 0x00);
+		write(0x2119, 0xFF);  // plane 0 of character 0, row 0
+		write(0x2116, 0x10, 0x00);
+		write(0x2119, 0xFF);  // and of character 1, its right half
+		write(0x2121, 130);
+		write(0x2122, 0x1F);
+		write(0x2122, 0x00);
+		write(0x212C, 0x10);
+		write(0x2101, 0xC0);  // 16 pixels wide
+		emulator.ppu.frameBuffer = new int[256 * 225];
+		emulator.ppu.renderSprites(0);
+		assertEquals(0xFF0000, emulator.ppu.frameBuffer[15]);
+		assertEquals(0, emulator.ppu.frameBuffer[16]);
+	}
+
+	@Test
 	public void dmaSendsRomToVramAndPaletteAndReadsBack() {
+		write(0x2100, 0x0F);  // full brightness
 		write(0x2115, 0x80);  // step after $2119
 		write(0x2116, 0x00, 0x00);
 		write(0x4300, 0x01, 0x18, 0x00, 0x81, 0x00, 0x04, 0x00);  // mode 1 to $2118, $00:8100, 4 bytes
