@@ -753,13 +753,18 @@ public final class Interpreter{
 			 	case 0xFA: if (!flags.index){srcIndex.load(popWord());cycles++; break;}
 				 	 srcIndex.load(pop());
 				break;   
-    			// Swaps carry with emulationMode and forces memory and index set.
+    			// Swaps carry with emulationMode and forces memory and index set, and the widths
+    			// with them.
     			case 0xFB: {
     					boolean temp = flags.emulationMode;
     					flags.emulationMode = flags.carry;
     					flags.carry = temp;
 					 	flags.memory = true;
 					 	flags.index = true;
+					 	dstIndex.setEightBit(flags.index);
+					 	srcIndex.setEightBit(flags.index);
+					 	stack.setEightBit(flags.memory);
+					 	alu.setEightBit(flags.memory);
 					 	System.out.println("XCE!!!!!");
 					 	break;
     			}
@@ -814,8 +819,8 @@ public final class Interpreter{
 			case 2:
 				operand = lastOperand = memory.read(programBank, pc++);
 				return;
-			// Java applies + before |, so in modes 6 and 7 the index is added to the 16-bit
-			// address first, and a carry past 16 bits is ORed into the bank bits.
+			// In modes 6 and 7 the index is added to the bank and address, so a carry past 16 bits
+			// moves on to the next bank.
 			case 4:
 				lastOperand = memory.readWord(programBank, pc++);
 				operand = dataBank << 16 | lastOperand;
@@ -831,12 +836,12 @@ public final class Interpreter{
 			case 6:
 				lastOperand = memory.readWord(programBank, pc++);
 				pc++;
-				operand = dataBank << 16 | lastOperand + srcIndex.value;
+				operand = (dataBank << 16) + lastOperand + srcIndex.value & 0xFFFFFF;
 				return;
 			case 7:
 				lastOperand = memory.readWord(programBank, pc++);
 				pc++;
-				operand = dataBank << 16 | lastOperand + dstIndex.value;
+				operand = (dataBank << 16) + lastOperand + dstIndex.value & 0xFFFFFF;
 				return;
 			case 8:
 				lastOperand = memory.readWord(programBank, pc++);

@@ -82,6 +82,11 @@ public class CpuTest {
 		assertEquals(0x1200, cpu.stack.get());
 		assertTrue(cpu.flags.carry && cpu.flags.zero);
 		assertEquals(0x800C, cpu.pc);
+
+		cpu = new Cart(0x18, 0xFB, 0xC2, 0x30, 0xA9, 0x34, 0x12, 0xA2, 0x78, 0x56, 0x18, 0xFB, 0x69, 0x01, 0x80, 0xFE)
+			.run(100).dma;  // lda #$1234; ldx #$5678; clc; xce; adc #1
+		assertEquals(0x35, cpu.stack.value);
+		assertEquals(0x78, cpu.srcIndex.get());
 	}
 
 	@Test
