@@ -183,9 +183,11 @@ public class SNESMIDlet extends MIDlet implements CommandListener
         }
 
         if (command == saveCommand) {
-            // The field can hold only digits, but an empty field makes parseInt throw
-            // NumberFormatException.
-            EmulatorThread.speedFactor = Integer.parseInt(skipField.getString());
+            // The field can hold only digits; an empty one leaves the setting as it was.
+            try {
+                EmulatorThread.speedFactor = Integer.parseInt(skipField.getString());
+            } catch (NumberFormatException e) {
+            }
             showMainMenu();
         }
     }

@@ -165,6 +165,12 @@ public class SNESMIDletTest extends Host {
 		command("Назад");
 		awaitList("Эмулятор Snes");
 		assertEquals(2, EmulatorThread.speedFactor);
+		select("Установить");
+		await("settings", () -> current() instanceof Form);
+		((TextField) ((Form) current()).get(0)).setString("");
+		command("Сохранить");
+		awaitList("Эмулятор Snes");
+		assertEquals(2, EmulatorThread.speedFactor);
 	}
 
 	@Test
