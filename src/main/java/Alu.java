@@ -190,10 +190,9 @@ public final class Alu
         if (!flags.decimal) {
             // Carry clear acts as a borrow of 1. For example, 0x10 - 0x01 with carry set gives
             // 0x0F and carry stays set, meaning no borrow.
-            operand += (flags.carry ? 0 : 1);
-            value -= operand;
+            value -= operand + (flags.carry ? 0 : 1);
+            flags.carry = value >= 0;
             value &= mask;
-            flags.carry = origValue >= operand;
 	    } else {
 	        // Decimal BCD subtraction. For example, 0x42 - 0x15 with carry set: 2 - 5 = -3 becomes
 	        // 7 with a borrow, and 4 - 1 - 1 = 2, giving 0x27.

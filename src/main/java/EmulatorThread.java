@@ -5,7 +5,7 @@ public final class EmulatorThread
 	implements Runnable
 {
 	/** Is the system running? */
-	public boolean running;
+	public volatile boolean running;
 	/** Number of extra frames emulated per cycle, only the last is rendered. */
 	public static int speedFactor;
 	
@@ -511,7 +511,7 @@ public final class EmulatorThread
 				}
 				
 				// Calculate frame rate now.
-				if (framesum++ == 60)
+				if (++framesum == 60)
 				{
 					// Determine time taken
 					long now = System.currentTimeMillis();
