@@ -148,28 +148,25 @@ public class SNESMIDletTest extends Host {
 		}
 	}
 
-	@Test
-	public void settingsSaveSetsFrameSkipAndBackKeepsIt() throws Exception {
-		awaitList("Эмулятор Snes");
+	/** Opens Установить, which shows the frame skip, types the text and leaves with the command. */
+	static void editSkip(String text, String label) throws Exception {
 		select("Установить");
 		await("settings", () -> current() instanceof Form);
 		TextField skip = (TextField) ((Form) current()).get(0);
 		assertEquals(Integer.toString(EmulatorThread.speedFactor), skip.getString());
-		skip.setString("2");
-		command("Сохранить");
+		skip.setString(text);
+		command(label);
 		awaitList("Эмулятор Snes");
+	}
+
+	@Test
+	public void settingsSaveSetsFrameSkipAndBackKeepsIt() throws Exception {
+		awaitList("Эмулятор Snes");
+		editSkip("2", "Сохранить");
 		assertEquals(2, EmulatorThread.speedFactor);
-		select("Установить");
-		await("settings", () -> current() instanceof Form);
-		((TextField) ((Form) current()).get(0)).setString("7");
-		command("Назад");
-		awaitList("Эмулятор Snes");
+		editSkip("7", "Назад");
 		assertEquals(2, EmulatorThread.speedFactor);
-		select("Установить");
-		await("settings", () -> current() instanceof Form);
-		((TextField) ((Form) current()).get(0)).setString("");
-		command("Сохранить");
-		awaitList("Эмулятор Snes");
+		editSkip("", "Сохранить");
 		assertEquals(2, EmulatorThread.speedFactor);
 	}
 
