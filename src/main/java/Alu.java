@@ -388,7 +388,7 @@ public final class Alu
     /**
      * Various operations will set values directly on the ALU and then update the flags.
      */
-    public final void updateFlags2() {
+    public final void updateFlags() {
         // Update negative flag.
         flags.negative = (value & signMask) == signMask;
         // Update the overflow flag.

@@ -99,8 +99,8 @@ public final class EmulatorThread
 					if (xtrig)
 					{
 						Interpreter dma = this.dma;
-						dma.haltRequested = true;
-						dma.resetPc = dma.spareE;
+						dma.irqPending = true;
+						dma.interruptVector = dma.irqVector;
 					}
 					
 					// Perform HDMA.
@@ -495,10 +495,10 @@ public final class EmulatorThread
 						// Render NMI on next instruction.
 						if (this.ppu.nmiEnabled)
 						{
-							// The NMI is delivered by forcing a break with resetPc set to spareD.
+							// The NMI is taken whatever the I flag, through nmiVector.
 							Interpreter dma = this.dma;
-							dma.forceBreak = true;
-							dma.resetPc = dma.spareD;
+							dma.nmiPending = true;
+							dma.interruptVector = dma.nmiVector;
 						}
 					}
 					

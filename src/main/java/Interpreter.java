@@ -17,8 +17,8 @@ public final class Interpreter{
 	/**
 	 * Checked after each instruction and cleared once serviced.
 	 */
-	public boolean haltRequested = false;
-	public boolean forceBreak = false;
+	public boolean irqPending = false;
+	public boolean nmiPending = false;
 	private int opcode;
 	private int dstPage;
 	private int srcPage;							//Both of these are used for blitting.
@@ -28,16 +28,16 @@ public final class Interpreter{
 	 */
 	public int operand;
 	public int spareC;
-	public int spareD;
-	public int spareE;
+	public int nmiVector;
+	public int irqVector;
 	public int brkVector;
 	public int copVector;
-	public int resetPc;
+	public int interruptVector;
 	public Alu stack = new Alu(flags, 0);
 	Alu alu = new Alu(flags, 0);		//Used in e.g. memory-mode ROL temporarily.
 	Alu srcIndex = new Alu(flags, 1);
 	Alu dstIndex = new Alu(flags, 1);
-	public int wordOperand;
+	public int directPage;
 	public int stackPointer;
 	public int programBank;
 	public int dataBank;
@@ -54,26 +54,21 @@ public final class Interpreter{
         pc = memory.readWord(0, 0xFFFC);
         copVector = memory.readWord(0, 0xFFE4);
         brkVector = memory.readWord(0, 0xFFE6);
-        spareD = memory.readWord(0, 0xFFEA);
-        spareE = memory.readWord(0, 0xFFEE);
+        nmiVector = memory.readWord(0, 0xFFEA);
+        irqVector = memory.readWord(0, 0xFFEE);
         flags.reset();
         stack.reset();
         alu.reset();
         srcIndex.reset();
         dstIndex.reset();
         stackPointer = 0x1FF;
-        programBank = dataBank = wordOperand = 0;
-        haltRequested = forceBreak = false;
+        programBank = dataBank = directPage = 0;
+        irqPending = nmiPending = false;
     }
     private void push(int i) {
         memory.write(0, stackPointer--, i);
     }
     private int pop() {
-        // Block move with bank bytes read inline: the first byte is the destination bank (also
-        // copied into dataBank), the second the source bank. It copies stack.get() + 1 bytes,
-        // because the loop runs while count >= 0; a count of 2 moves 3 bytes and adds 21 cycles.
-        // Both index registers step down, and on wrapping below 0 the index restarts at 65535 and
-        // its page drops by one.
         return memory.read(0, ++stackPointer);
     }
     /**
@@ -93,8 +88,6 @@ public final class Interpreter{
      */
     private int popWord() {
         stackPointer += 2;
-        // Same as 0x44, but both indexes step up; going past 65535 wraps to 0 and moves that page
-        // up by one.
         return memory.readWord(0, stackPointer - 1);
     }
 	
@@ -109,7 +102,7 @@ public final class Interpreter{
 			opcode = memory.read(programBank, pc++);
 			decodeOperand(opcode);
 			switch (opcode){
-			 	case 0x00: exitBlockFG();
+			 	case 0x00: brkInterrupt();
 			 		 break;
 			 	case 0x01: stack.or(readOperand(flags.memory));
 			 		 break;
@@ -133,7 +126,7 @@ public final class Interpreter{
 			 		 break;
 			 	case 0x0A: stack.shiftLeft();
 					 break;
-			 	case 0x0B: pushWord(wordOperand);
+			 	case 0x0B: pushWord(directPage);
 					 break;
 			 	case 0x0C: alu.value = readOperand(flags.memory); writeOperand(alu.value|stack.value, flags.memory); flags.zero = ((stack.value&alu.value) == 0);
 			 		 break;
@@ -196,9 +189,9 @@ public final class Interpreter{
 				 		 break;
 			 	case 0x23: stack.and(readOperand(flags.memory));
 			 		 break;
-			 	// Only zero is set from the AND here; the other flags come from alu.updateFlags2
+			 	// Only zero is set from the AND here; the other flags come from alu.updateFlags
 			 	// on the memory value alone.
-			 	case 0x24: alu.value = readOperand(flags.memory); alu.updateFlags2(); flags.zero = ((stack.value & alu.value) == 0);
+			 	case 0x24: alu.value = readOperand(flags.memory); alu.updateFlags(); flags.zero = ((stack.value & alu.value) == 0);
      		 break;
 			 	case 0x25: stack.and(readOperand(flags.memory));
 			 		 break;
@@ -216,9 +209,9 @@ public final class Interpreter{
 			 		 break;
 			 	case 0x2A: stack.rotateLeft();
 					 break;
-            case 0x2B: wordOperand = popWord(); flags.zero = (wordOperand == 0); flags.negative = ((wordOperand & 0x8000) == 0x8000);
+            case 0x2B: directPage = popWord(); flags.zero = (directPage == 0); flags.negative = ((directPage & 0x8000) == 0x8000);
         		     break;
-           case 0x2C: alu.value = readOperand(flags.memory); alu.updateFlags2(); flags.zero = ((stack.value & alu.value) == 0);
+           case 0x2C: alu.value = readOperand(flags.memory); alu.updateFlags(); flags.zero = ((stack.value & alu.value) == 0);
              		 break;
 			 	case 0x2D: stack.and(readOperand(flags.memory));
 			 		 break;
@@ -237,7 +230,7 @@ public final class Interpreter{
 			 		 break;
 			 	case 0x33: stack.and(readOperand(flags.memory));
 			 		 break;
-			 	case 0x34: alu.value = readOperand(flags.memory); alu.updateFlags2(); flags.zero = ((stack.value & alu.value) == 0);
+			 	case 0x34: alu.value = readOperand(flags.memory); alu.updateFlags(); flags.zero = ((stack.value & alu.value) == 0);
 			 		 break;
 			 	case 0x35: stack.and(readOperand(flags.memory));
 			 		 break;
@@ -254,7 +247,7 @@ public final class Interpreter{
 				// Flags are taken from the 16-bit sign bit, 0x8000.
 				case 0x3B: stack.set(stackPointer);flags.zero = (stackPointer == 0); flags.negative = ((stackPointer & 0x8000) == 0x8000);
 				         break;
-			 	case 0x3C: alu.value = readOperand(flags.memory); alu.updateFlags2(); flags.zero = ((stack.value & alu.value) == 0);
+			 	case 0x3C: alu.value = readOperand(flags.memory); alu.updateFlags(); flags.zero = ((stack.value & alu.value) == 0);
 			 	         break;
 			 	case 0x3D: stack.and(readOperand(flags.memory));
 			 		 break;
@@ -278,6 +271,11 @@ public final class Interpreter{
 			 		 		break;
 			 	case 0x43: stack.xor(readOperand(flags.memory));
 			 		 break;
+			 	// Block move with bank bytes read inline: the first byte is the destination bank (also
+			 	// copied into dataBank), the second the source bank. It copies stack.get() + 1 bytes,
+			 	// because the loop runs while count >= 0; a count of 2 moves 3 bytes and adds 21 cycles.
+			 	// Both index registers step down, and on wrapping below 0 the index restarts at 65535 and
+			 	// its page drops by one.
 			 	case 0x44: {
 			 			 dataBank = dstPage = memory.read(programBank, pc++);
 			 			 srcPage = memory.read(programBank, pc++);
@@ -338,6 +336,8 @@ public final class Interpreter{
 				 		 break;
 			 	case 0x53: stack.xor(readOperand(flags.memory));
 				 		 break;
+				// Same as 0x44, but both indexes step up; going past 65535 wraps to 0 and moves that page
+				// up by one.
 				case 0x54: {
 				 		 dataBank = dstPage = memory.read(programBank, pc++);
 				 		 srcPage = memory.read(programBank, pc++);
@@ -373,7 +373,7 @@ public final class Interpreter{
 			 	case 0x5A: if (!flags.index){pushWord(dstIndex.value); cycles++; break;}
 			 		 push(dstIndex.value);
             	 break;
-            	case 0x5B: wordOperand = stack.get();flags.zero = (wordOperand == 0); flags.negative = ((wordOperand & 0x8000) == 0x8000);
+            	case 0x5B: directPage = stack.get();flags.zero = (directPage == 0); flags.negative = ((directPage & 0x8000) == 0x8000);
         		 break;
 			 	case 0x5C: pc = operand & 0xffff;
 			 		 programBank = operand >> 16 & 0xff;
@@ -446,7 +446,7 @@ public final class Interpreter{
 				 	 		}
 				 	 dstIndex.load(pop());
 			 		 break;
-			 	case 0x7B: stack.set(wordOperand);flags.zero = (wordOperand == 0); flags.negative = ((wordOperand & 0x8000) == 0x8000);
+			 	case 0x7B: stack.set(directPage);flags.zero = (directPage == 0); flags.negative = ((directPage & 0x8000) == 0x8000);
 		 			    break;
 			 	case 0x7C: pc = operand & 0xffff;
 				 		  break;
@@ -785,16 +785,16 @@ public final class Interpreter{
         	// Base cycle count from the table, added after any extras counted inside the case.
         	cycles += Opcodes.cycles[opcode];
 			//Service a pending interrupt request or a forced break.
-			if ((haltRequested && !flags.irqDisable) || forceBreak){
+			if ((irqPending && !flags.irqDisable) || nmiPending){
 				push(programBank);
 		        // For WAI the saved pc is moved on by one so the return does not land back on it.
 		        if (Opcodes.mnemonics[opcode].equals("WAI")) pc++;
 		        pushWord(pc);
 		        push(flags.toByte());
 				programBank = 0;
-				pc = resetPc;
-		        haltRequested = false;
-		        forceBreak = false;
+				pc = interruptVector;
+		        irqPending = false;
+		        nmiPending = false;
 		        flags.irqDisable = true;
 		        flags.decimal = false;
 			}
@@ -857,39 +857,39 @@ public final class Interpreter{
 				pc += 2;
 				operand = lastOperand + srcIndex.value;
 				return;
-			// Modes 11 to 18 and 23 use wordOperand as a base, which 0x5B and 0x2B set. Changing
+			// Modes 11 to 18 and 23 use directPage as a base, which 0x5B and 0x2B set. Changing
 			// it moves every address these modes build.
 			case 11:
 				lastOperand = memory.read(programBank, pc++);
-				operand = wordOperand + lastOperand;
+				operand = directPage + lastOperand;
 				return;
 			case 12:
 				lastOperand = memory.read(programBank, pc++);
-				operand = wordOperand + lastOperand + dstIndex.value;
+				operand = directPage + lastOperand + dstIndex.value;
 				return;
 			case 13:
 				lastOperand = memory.read(programBank, pc++);
-				operand = wordOperand + lastOperand + srcIndex.value;
+				operand = directPage + lastOperand + srcIndex.value;
 				return;
 			case 14:
 				lastOperand = memory.read(programBank, pc++);
-				operand = dataBank << 16 | memory.readWord(0, wordOperand + lastOperand);
+				operand = dataBank << 16 | memory.readWord(0, directPage + lastOperand);
 				return;
 			case 15:
 				lastOperand = memory.read(programBank, pc++);
-				operand = memory.readLong(0, wordOperand + lastOperand);
+				operand = memory.readLong(0, directPage + lastOperand);
 				return;
 			case 16:
 				lastOperand = memory.read(programBank, pc++);
-				operand = dataBank << 16 | memory.readWord(0, wordOperand + lastOperand + srcIndex.value);
+				operand = dataBank << 16 | memory.readWord(0, directPage + lastOperand + srcIndex.value);
 				return;
 			case 17:
 				lastOperand = memory.read(programBank, pc++);
-				operand = (dataBank << 16 | memory.readWord(0, wordOperand + lastOperand)) + dstIndex.value;
+				operand = (dataBank << 16 | memory.readWord(0, directPage + lastOperand)) + dstIndex.value;
 				return;
 			case 18:
 				lastOperand = memory.read(programBank, pc++);
-				operand = memory.readLong(0, wordOperand + lastOperand) + dstIndex.value;
+				operand = memory.readLong(0, directPage + lastOperand) + dstIndex.value;
 				return;
 			// The signed 8-bit offset is added to pc after the offset byte, then masked to 16
 			// bits: pc 0x8002 with byte 0xFE gives 0x8000.
@@ -1000,7 +1000,7 @@ public final class Interpreter{
 	/**
 	 * Same frame and push order as copInterrupt; only the vector differs.
 	 */
-	private void exitBlockFG(){
+	private void brkInterrupt(){
         push(programBank);
         pc++;
         pushWord(pc);

@@ -150,21 +150,21 @@ public class CpuTest {
 		Interpreter cpu = emulator.dma;
 		assertEquals(0x8007, cpu.pc);
 		// An IRQ waits while interrupts are disabled, as they are after reset.
-		cpu.haltRequested = true;
-		cpu.resetPc = cpu.spareE;
+		cpu.irqPending = true;
+		cpu.interruptVector = cpu.irqVector;
 		cpu.execute(50);
 		assertEquals(0x8007, cpu.pc);
 		assertEquals(0, cpu.dstIndex.get());
-		cpu.haltRequested = false;
+		cpu.irqPending = false;
 		// The NMI ends the wait and returns after it.
-		cpu.forceBreak = true;
-		cpu.resetPc = cpu.spareD;
+		cpu.nmiPending = true;
+		cpu.interruptVector = cpu.nmiVector;
 		cpu.execute(50);
 		assertEquals(0x1111, cpu.srcIndex.get());
 		assertEquals(1, cpu.stack.get());
 		assertEquals(0x800A, cpu.pc);
-		cpu.haltRequested = true;
-		cpu.resetPc = cpu.spareE;
+		cpu.irqPending = true;
+		cpu.interruptVector = cpu.irqVector;
 		cpu.execute(50);
 		assertEquals(0x2222, cpu.dstIndex.get());
 		assertEquals(0x1FF, cpu.stackPointer);
