@@ -6,13 +6,13 @@ public final class DmaChannels
     /**
      * Each array holds state for eight channels, indexed 0 to 7.
      */
-    int hdmaCounter[] = new int[8];
-    int hdmaAddress[] = new int[8];
-    int hdmaBank[] = new int[8];
+    int hdmaIndirectAddress[] = new int[8];
+    int hdmaIndirectBank[] = new int[8];
+    int hdmaTableAddress[] = new int[8];
 
     boolean hdmaActive = false;
     boolean hdmaDoTransfer[] = new boolean[8];
-    int hdmaRepeat[] = new int[8];
+    int hdmaNextLine[] = new int[8];
     
     /** General-purpose dma */
     int control[] = new int[8];
@@ -22,9 +22,9 @@ public final class DmaChannels
     int srcBank[] = new int[8];
     int channelIndex;
     int byteCount[] = new int[8];
-    int hdmaIndirectBank[] = new int[8];
+    int hdmaLineCount[] = new int[8];
 
-    int activeChannels = 0;
+    int currentLine = 0;
 
     /** Reference to the memory bus. */
     public MemoryBus2 bus;
@@ -62,7 +62,7 @@ public final class DmaChannels
         case 0x4304: srcBank[channelIndex] = value; break;
         case 0x4305: byteCount[channelIndex] = (byteCount[channelIndex] & 0xFF00) | value; break;
         case 0x4306: byteCount[channelIndex] = (byteCount[channelIndex] & 0xFF) | (value << 8); break;
-        case 0x4307: hdmaAddress[channelIndex] = value; break;
+        case 0x4307: hdmaIndirectBank[channelIndex] = value; break;
         default:
         }
     }
@@ -80,7 +80,7 @@ public final class DmaChannels
         case 0x4304: return srcBank[channelIndex];
         case 0x4305: return byteCount[channelIndex] & 0xFF;
         case 0x4306: return (byteCount[channelIndex] >> 8) & 0xFF;
-        case 0x4307: return hdmaAddress[channelIndex];
+        case 0x4307: return hdmaIndirectBank[channelIndex];
         default: return 0;
         }
     }

@@ -11,10 +11,10 @@ public final class EmulatorThread
 	
 	/** PPU */
 	public Ppu ppu;
-	/** IO Port system. */
-	public MemoryBus2 ioPorts;
-	/** Instruction interpreter. */
-	public Interpreter dma;
+	/** Memory bus. */
+	public MemoryBus2 bus;
+	/** Instruction interpreter, the CPU. */
+	public Interpreter cpu;
 	/** Screen. */
 	public EmulatorCanvas screen;
 	
@@ -32,21 +32,21 @@ public final class EmulatorThread
 	{
 		this.running = false;
 		this.ppu = null;
-		this.ioPorts = null;
-		this.dma = null;
+		this.bus = null;
+		this.cpu = null;
 		this.screen = null;
 		this.apu = null;
 		this.thread = null;
 		
 		// Setup the PPU chip.
 		this.ppu = new Ppu();
-		this.ioPorts = new MemoryBus2(this.ppu);
-		this.dma = new Interpreter(this.ioPorts);
+		this.bus = new MemoryBus2(this.ppu);
+		this.cpu = new Interpreter(this.bus);
 		
 		// Set APU up.
-		this.apu = new Apu(this.dma);
+		this.apu = new Apu(this.cpu);
 		this.ppu.apu = this.apu;
-		this.ppu.bus = this.ioPorts;
+		this.ppu.bus = this.bus;
 	}
 	
 	public final void run()
@@ -61,7 +61,7 @@ public final class EmulatorThread
 			while (rmax >= 0)
 			{
 				// Render
-				boolean renderit = ((rmax == 0));
+				boolean renderit = rmax == 0;
 				for (int line = 0; line < 262; line++)
 				{
 					this.ppu.scanline = line;
@@ -70,43 +70,37 @@ public final class EmulatorThread
 					int triggers = 0;
 					
 					// Execute instructions.
-					this.dma.execute(100);
+					this.cpu.execute(100);
 					
 					// Set HBlank.
 					this.ppu.vblankFlag |= 0x40;
 					this.ppu.scanlineCounter = 256;
 					
 					// Execute instructions.
-					this.dma.execute(20);
+					this.cpu.execute(20);
 					
 					// HBlank ended.
 					this.ppu.vblankFlag &= 0xBF;
 					this.ppu.scanlineCounter = 0;
 					
 					// Check for the IRQ scanline.
-					Ppu ppu = this.ppu;
-					if (!ppu.irqEnabled)
+					if (this.ppu.irqEnabled && this.ppu.scanline == this.ppu.irqTimer)
 					{
-					}
-					else if (ppu.scanline == ppu.irqTimer)
-					{
-						ppu.scrollLatch = 0x80;
+						this.ppu.scrollLatch = 0x80;
 						triggers = 1;
 					}
 					
 					// Raise the interrupt?
-					boolean xtrig = (triggers != 0);
-					if (xtrig)
+					if (triggers != 0)
 					{
-						Interpreter dma = this.dma;
-						dma.irqPending = true;
-						dma.interruptVector = dma.irqVector;
+						this.cpu.irqPending = true;
+						this.cpu.interruptVector = this.cpu.irqVector;
 					}
 					
 					// Perform HDMA.
-					DmaChannels hdma = this.ioPorts.dma;
+					DmaChannels hdma = this.bus.dma;
 					// Current scanline for HDMA.
-					hdma.activeChannels = line;
+					hdma.currentLine = line;
 					
 					// Process HDMA
 					if (hdma.hdmaActive)
@@ -121,13 +115,13 @@ public final class EmulatorThread
 							if (line == 0)
 							{
 								// Setup values
-								hdma.hdmaRepeat[i] = 0;
-								hdma.hdmaBank[i] = hdma.srcAddress[i] & 0xFFFF;
-								hdma.hdmaIndirectBank[i] = 0;
+								hdma.hdmaNextLine[i] = 0;
+								hdma.hdmaTableAddress[i] = hdma.srcAddress[i] & 0xFFFF;
+								hdma.hdmaLineCount[i] = 0;
 							}
 							
 							// No repeat yet.
-							if (line != hdma.hdmaRepeat[i])
+							if (line != hdma.hdmaNextLine[i])
 								continue;
 							
 							// Setup repeat, if no indirect is already active.
@@ -135,30 +129,30 @@ public final class EmulatorThread
 							// Indirect only needs to be fetch when one src
 							// read completes (self-decrementing).
 							int execute;
-							// hdmaIndirectBank counts the remaining lines of a repeat run. A new
+							// hdmaLineCount counts the remaining lines of a repeat run. A new
 							// count byte is read only once that count reaches zero.
-							if (hdma.hdmaIndirectBank[i] <= 0)
+							if (hdma.hdmaLineCount[i] <= 0)
 							{
 								// Line count is immediately after.
 								execute = hdma.bus.read(hdma.srcBank[i],
-									(hdma.hdmaBank[i]++));
+									(hdma.hdmaTableAddress[i]++));
 								
 								// Repeat mode?
 								if (execute > 127)
 								{
 									// Repeat for this many lines...
-									hdma.hdmaIndirectBank[i] = execute & 0x7F;
+									hdma.hdmaLineCount[i] = execute & 0x7F;
 							
 									// Load 2-byte line address?
 									if ((hdma.control[i] & 0x40) == 0x40)
 									{
 										// Line address...
-										hdma.hdmaCounter[i] =
+										hdma.hdmaIndirectAddress[i] =
 											hdma.bus.readWord(hdma.srcBank[i],
-											hdma.hdmaBank[i]);
+											hdma.hdmaTableAddress[i]);
 										// The indirect address sits after the count byte, so the
 										// table pointer has to advance past it.
-										hdma.hdmaBank[i] += 2;
+										hdma.hdmaTableAddress[i] += 2;
 									}
 								
 									// Force execute...
@@ -171,16 +165,16 @@ public final class EmulatorThread
 							// End of table?
 							if (execute == 0)
 							{
-								hdma.hdmaRepeat[i] = 0;
-								hdma.hdmaBank[i] = hdma.srcAddress[i] & 0xFFFF;
-								hdma.hdmaIndirectBank[i] = 0;
+								hdma.hdmaNextLine[i] = 0;
+								hdma.hdmaTableAddress[i] = hdma.srcAddress[i] & 0xFFFF;
+								hdma.hdmaLineCount[i] = 0;
 								continue;
 							}
 							
 							// The next scanline to repeat to.
-							hdma.hdmaRepeat[i] += execute;
+							hdma.hdmaNextLine[i] += execute;
 							// Keeps the target line within 0-255.
-							hdma.hdmaRepeat[i] &= 0xFF;
+							hdma.hdmaNextLine[i] &= 0xFF;
 							
 							// Select actual destination and bank where
 							// data is fetch from. When indirect is used
@@ -192,24 +186,24 @@ public final class EmulatorThread
 							if ((hdma.control[i] & 0x40) == 0x40)
 							{
 								// There are more or no data lines?
-								if (hdma.hdmaIndirectBank[i] > 0)
-									actualAddress = hdma.hdmaCounter[i];
+								if (hdma.hdmaLineCount[i] > 0)
+									actualAddress = hdma.hdmaIndirectAddress[i];
 								else
 								{
 									// Read address where to read the data
 									// from.
 									actualAddress = hdma.bus.readWord(
 										hdma.srcBank[i], 
-										hdma.hdmaBank[i]);
-									hdma.hdmaBank[i] += 2;
+										hdma.hdmaTableAddress[i]);
+									hdma.hdmaTableAddress[i] += 2;
 								}
 								
 								// Fetch, and write to destination.
-								actualBank = hdma.hdmaAddress[i];
+								actualBank = hdma.hdmaIndirectBank[i];
 							}
 							else
 							{
-								actualAddress = hdma.hdmaBank[i];
+								actualAddress = hdma.hdmaTableAddress[i];
 								actualBank = hdma.srcBank[i];
 							}
 							
@@ -218,9 +212,9 @@ public final class EmulatorThread
 							int fetchAddress = actualAddress;
 							
 							// Address step: 0 when fixed, else +1 or -1.
-							final byte incr = (byte)(((hdma.control[i] & 0x08) !=
-								0x08 ? (((hdma.control[i] & 0x10) != 0x10 ? 1 :
-								-1)) : 0));
+							final int incr = (hdma.control[i] & 0x08) !=
+								0x08 ? ((hdma.control[i] & 0x10) != 0x10 ? 1 :
+								-1) : 0;
 							
 							// Handle mode to write to destination
 							switch (hdma.control[i] & 0x07)
@@ -331,13 +325,13 @@ public final class EmulatorThread
 							
 							// Update DMA counters?
 							if ((hdma.control[i] & 0x40) == 0)
-								hdma.hdmaBank[i] = fetchAddress & 0xFFFF;
-							else if (hdma.hdmaIndirectBank[i] > 0)
-								hdma.hdmaCounter[i] = fetchAddress & 0xFFFF;
+								hdma.hdmaTableAddress[i] = fetchAddress & 0xFFFF;
+							else if (hdma.hdmaLineCount[i] > 0)
+								hdma.hdmaIndirectAddress[i] = fetchAddress & 0xFFFF;
 							
 							// Count down for indirect mode
-							if (hdma.hdmaIndirectBank[i] > 0)
-								hdma.hdmaIndirectBank[i]--;	
+							if (hdma.hdmaLineCount[i] > 0)
+								hdma.hdmaLineCount[i]--;	
 						}
 					}
 					
@@ -496,9 +490,8 @@ public final class EmulatorThread
 						if (this.ppu.nmiEnabled)
 						{
 							// The NMI is taken whatever the I flag, through nmiVector.
-							Interpreter dma = this.dma;
-							dma.nmiPending = true;
-							dma.interruptVector = dma.nmiVector;
+							this.cpu.nmiPending = true;
+							this.cpu.interruptVector = this.cpu.nmiVector;
 						}
 					}
 					

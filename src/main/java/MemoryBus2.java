@@ -45,18 +45,18 @@ public final class MemoryBus2 {
 		
 		dma.hdmaActive = false;
 		for (i = 0; i < 8; i++) {
-			dma.hdmaAddress[i] = 0;
-			dma.hdmaBank[i] = 0;
+			dma.hdmaIndirectBank[i] = 0;
+			dma.hdmaTableAddress[i] = 0;
 			dma.hdmaDoTransfer[i] = false;
-			dma.hdmaRepeat[i] = 0;
+			dma.hdmaNextLine[i] = 0;
 			dma.control[i] = 0;
 			dma.destAddress[i] = 0;
 			dma.srcAddress[i] = 0;
 			dma.destBank[i] = 0;
 			dma.srcBank[i] = 0;
 			dma.byteCount[i] = 0;
-			dma.hdmaIndirectBank[i] = 0;
-			dma.hdmaCounter[i] = 0;
+			dma.hdmaLineCount[i] = 0;
+			dma.hdmaIndirectAddress[i] = 0;
 		}
 		
 		// Every byte of the 128 KiB starts as 'U' (0x55) rather than zero.

@@ -64,7 +64,7 @@ public class SNESMIDlet extends MIDlet implements CommandListener
     private void saveSram() {
         if (emulator.running) {
             emulator.stop();
-            emulator.ioPorts.saveSram();
+            emulator.bus.saveSram();
         
             for (int x = 0; x < gameCanvas.pixels.length; x++) {
                 gameCanvas.pixels[x] = 0;
@@ -231,11 +231,11 @@ public class SNESMIDlet extends MIDlet implements CommandListener
             FileConnection fc = (FileConnection)Connector.open("file:///" + path + file, Connector.READ_WRITE);
 
             // Load/reset the contents of the cartridge.
-            boolean loaded = emulator.ioPorts.loadRom(fc.openInputStream()); 
+            boolean loaded = emulator.bus.loadRom(fc.openInputStream()); 
         	// These resets run whether or not loadRom succeeded.
-        	emulator.dma.reset();
+        	emulator.cpu.reset();
         	emulator.ppu.reset();
-        	emulator.ioPorts.reset();
+        	emulator.bus.reset();
             if (loaded) {
                 emulator.running = true;
                 // A new Thread is made for each start because a Java thread cannot be started

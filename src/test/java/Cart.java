@@ -22,16 +22,16 @@ final class Cart {
 	/** Loads and resets as SNESMIDlet.loadCartridge does. */
 	EmulatorThread load() {
 		EmulatorThread emulator = new EmulatorThread();
-		assertTrue(emulator.ioPorts.loadRom(new ByteArrayInputStream(rom)));
-		emulator.dma.reset();
+		assertTrue(emulator.bus.loadRom(new ByteArrayInputStream(rom)));
+		emulator.cpu.reset();
 		emulator.ppu.reset();
-		emulator.ioPorts.reset();
+		emulator.bus.reset();
 		return emulator;
 	}
 
 	EmulatorThread run(int cycles) {
 		EmulatorThread emulator = load();
-		emulator.dma.execute(cycles);
+		emulator.cpu.execute(cycles);
 		return emulator;
 	}
 }

@@ -16,7 +16,7 @@ public class CpuTest {
 			.at(0x9010, 0xA2, 0x78, 0x56, 0x6B)  // ldx #$5678; rtl
 			.at(0x9022, 0x30, 0x90)
 			.at(0x9030, 0xA0, 0xBC, 0x9A, 0x60)  // ldy #$9ABC; rts
-			.run(300).dma;
+			.run(300).cpu;
 		assertEquals(0x1234, cpu.stack.get());
 		assertEquals(0x5678, cpu.srcIndex.get());
 		assertEquals(0x9ABC, cpu.dstIndex.get());
@@ -34,7 +34,7 @@ public class CpuTest {
 			0xD4, 0x20,                    // 800F pei ($20)
 			0x68, 0xFA, 0x7A,              // pla; plx; ply
 			0x80, 0xFE)
-			.run(300).dma;
+			.run(300).cpu;
 		assertEquals(0x4321, cpu.stack.get());
 		assertEquals(0x801F, cpu.srcIndex.get());
 		assertEquals(0xABCD, cpu.dstIndex.get());
@@ -54,10 +54,10 @@ public class CpuTest {
 			.run(500);
 		int[] expected = {0x11, 0x22, 0x33, 0x44, 0x66};
 		for (int i = 0; i < 5; i++) {
-			assertEquals(expected[i], emulator.ioPorts.read(0x7E, 0x200 + i));
-			assertEquals(expected[i], emulator.ioPorts.read(0x7E, 0x300 + i));
+			assertEquals(expected[i], emulator.bus.read(0x7E, 0x200 + i));
+			assertEquals(expected[i], emulator.bus.read(0x7E, 0x300 + i));
 		}
-		Interpreter cpu = emulator.dma;
+		Interpreter cpu = emulator.cpu;
 		assertEquals(0xFFFF, cpu.stack.get());
 		assertEquals(0x80FF, cpu.srcIndex.get());
 		assertEquals(0x02FF, cpu.dstIndex.get());
@@ -67,24 +67,24 @@ public class CpuTest {
 	@Test
 	public void repAndSepSetTheWidthsOfArithmetic() {
 		Interpreter cpu = new Cart(0x18, 0xFB, 0xC2, 0x31, 0xA9, 0xFF, 0x7F, 0x69, 0x01, 0x00, 0x80, 0xFE)
-			.run(100).dma;  // rep #$31; lda #$7FFF; adc #1
+			.run(100).cpu;  // rep #$31; lda #$7FFF; adc #1
 		assertEquals(0x8000, cpu.stack.get());
 		assertTrue(cpu.flags.overflow && cpu.flags.negative && !cpu.flags.carry);
 
 		cpu = new Cart(0x18, 0xFB, 0xC2, 0x30, 0x38, 0xA9, 0x00, 0x10, 0xE9, 0x00, 0x20, 0x80, 0xFE)
-			.run(100).dma;  // sec; lda #$1000; sbc #$2000
+			.run(100).cpu;  // sec; lda #$1000; sbc #$2000
 		assertEquals(0xF000, cpu.stack.get());
 		assertTrue(cpu.flags.negative && !cpu.flags.carry && !cpu.flags.overflow);
 
 		cpu = new Cart(0x18, 0xFB, 0xC2, 0x30, 0xA9, 0x34, 0x12, 0xE2, 0x20, 0x18, 0x69, 0xCC, 0x80, 0xFE)
-			.run(100).dma;  // lda #$1234; sep #$20; clc; adc #$CC
+			.run(100).cpu;  // lda #$1234; sep #$20; clc; adc #$CC
 		assertEquals(0x00, cpu.stack.value);
 		assertEquals(0x1200, cpu.stack.get());
 		assertTrue(cpu.flags.carry && cpu.flags.zero);
 		assertEquals(0x800C, cpu.pc);
 
 		cpu = new Cart(0x18, 0xFB, 0xC2, 0x30, 0xA9, 0x34, 0x12, 0xA2, 0x78, 0x56, 0x18, 0xFB, 0x69, 0x01, 0x80, 0xFE)
-			.run(100).dma;  // lda #$1234; ldx #$5678; clc; xce; adc #1
+			.run(100).cpu;  // lda #$1234; ldx #$5678; clc; xce; adc #1
 		assertEquals(0x35, cpu.stack.value);
 		assertEquals(0x78, cpu.srcIndex.get());
 	}
@@ -115,10 +115,10 @@ public class CpuTest {
 		// [$10] points at work RAM, filled with $55.
 		int[] expected = {0xB3, 0x55, 0x55, 0xB0, 0xB0, 0xA1, 0xB3, 0xB2, 0xB3, 0x82};
 		for (int i = 0; i < expected.length; i++) {
-			assertEquals("result " + i, expected[i], emulator.ioPorts.read(0, 0x1000 + i));
+			assertEquals("result " + i, expected[i], emulator.bus.read(0, 0x1000 + i));
 		}
-		assertEquals(0x02, emulator.ioPorts.read(0, 0x33));
-		assertEquals(0x00, emulator.ioPorts.read(0, 0x34));
+		assertEquals(0x02, emulator.bus.read(0, 0x33));
+		assertEquals(0x00, emulator.bus.read(0, 0x34));
 	}
 
 	@Test
@@ -130,7 +130,7 @@ public class CpuTest {
 			.at(0x9030, 0x5C, 0x40, 0x80, 0x00)                 // jml $008040
 			.at(0x8040, 0xA9, 0x01, 0x80, 0xFE)                 // lda #1; bra *
 			.at(0x8100, 0x20, 0x80, 0x30, 0x80, 0x00)
-			.run(200).dma;
+			.run(200).cpu;
 		assertEquals(0x8042, cpu.pc);
 		assertEquals(1, cpu.stack.value);
 	}
@@ -147,7 +147,7 @@ public class CpuTest {
 			.at(0x9100, 0xA0, 0x22, 0x22, 0x40)  // IRQ: ldy #$2222; rti
 			.at(0xFFEA, 0x00, 0x90).at(0xFFEE, 0x00, 0x91)
 			.run(50);
-		Interpreter cpu = emulator.dma;
+		Interpreter cpu = emulator.cpu;
 		assertEquals(0x8007, cpu.pc);
 		// An IRQ waits while interrupts are disabled, as they are after reset.
 		cpu.irqPending = true;
@@ -183,7 +183,7 @@ public class CpuTest {
 		};
 		for (int[] wait : waits) {
 			Cart cart = new Cart(wait).at(0x8000 + wait.length, 0x80, 0xFE);
-			assertEquals(0x8000 + wait.length, cart.run(500).dma.pc);
+			assertEquals(0x8000 + wait.length, cart.run(500).cpu.pc);
 		}
 	}
 }

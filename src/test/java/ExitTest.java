@@ -13,13 +13,13 @@ public class ExitTest extends Host {
 		start();
 		List menu = awaitList("Эмулятор Snes");
 		EmulatorThread emulator = open("sram.smc");
-		await("the NMI storing its counter", () -> emulator.ioPorts.read(0x70, 0) != 0);
+		await("the NMI storing its counter", () -> emulator.bus.read(0x70, 0) != 0);
 		menu.setSelectedIndex(3, true);
 		midlet.commandAction(List.SELECT_COMMAND, menu);
 		assertFalse(emulator.thread.isAlive());
 		await("the host leaving the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != midlet);
 		RecordStore store = RecordStore.openRecordStore("SRAM TEST            ", false);
-		assertEquals(emulator.ioPorts.read(0x70, 0), store.enumerateRecords(null, null, false).nextRecord()[0] & 0xFF);
+		assertEquals(emulator.bus.read(0x70, 0), store.enumerateRecords(null, null, false).nextRecord()[0] & 0xFF);
 		store.closeRecordStore();
 	}
 }

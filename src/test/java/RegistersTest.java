@@ -12,7 +12,7 @@ public class RegistersTest {
 		.at(0x8100, 1, 2, 3, 4, 0x1F, 0x00, 0x00, 0x7C)
 		.at(0xFFD9, 2)  // a PAL cartridge
 		.load();
-	final MemoryBus2 bus = emulator.ioPorts;
+	final MemoryBus2 bus = emulator.bus;
 
 	/** Writes the values to consecutive registers. */
 	void write(int address, int... values) {

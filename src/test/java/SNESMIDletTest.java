@@ -85,9 +85,9 @@ public class SNESMIDletTest extends Host {
 	@Test
 	public void cartridgeRunsAndShowsItsFrames() throws Exception {
 		EmulatorThread emulator = open("test.smc");
-		int frames = emulator.ioPorts.read(0x7E, 0x10);
+		int frames = emulator.bus.read(0x7E, 0x10);
 		await("red rows on blue", () -> pixel(8, 10) == RED && pixel(8, 31) == RED && pixel(8, 32) == BLUE && pixel(200, 100) == BLUE);
-		await("the NMI counting frames", () -> emulator.ioPorts.read(0x7E, 0x10) != frames);
+		await("the NMI counting frames", () -> emulator.bus.read(0x7E, 0x10) != frames);
 		await("the fps figure", () -> EmulatorCanvas.fps > 0);
 		leave(emulator);
 	}
@@ -187,14 +187,14 @@ public class SNESMIDletTest extends Host {
 		store.closeRecordStore();
 
 		EmulatorThread emulator = open("sram.smc");
-		assertEquals(0x34, emulator.ioPorts.read(0x70, 1));
-		await("the NMI storing its counter", () -> emulator.ioPorts.read(0x70, 0) != 0);
+		assertEquals(0x34, emulator.bus.read(0x70, 1));
+		await("the NMI storing its counter", () -> emulator.bus.read(0x70, 0) != 0);
 		leave(emulator);
 		store = RecordStore.openRecordStore("SRAM TEST            ", false);
 		assertEquals(1, store.getNumRecords());
 		byte[] record = store.enumerateRecords(null, null, false).nextRecord();
 		store.closeRecordStore();
-		assertEquals(emulator.ioPorts.read(0x70, 0), record[0] & 0xFF);
+		assertEquals(emulator.bus.read(0x70, 0), record[0] & 0xFF);
 		assertEquals(0x34, record[1]);
 	}
 
@@ -202,10 +202,10 @@ public class SNESMIDletTest extends Host {
 	public void hiromCartridgeMapsItsSramAtBank30() throws Exception {
 		EmulatorThread emulator = open("hirom.SMC");
 		await("first frame", () -> pixel(8, 10) == RED);
-		await("the NMI storing its counter", () -> emulator.ioPorts.read(0x30, 0x6000) != 0);
+		await("the NMI storing its counter", () -> emulator.bus.read(0x30, 0x6000) != 0);
 		leave(emulator);
 		RecordStore store = RecordStore.openRecordStore("HIROM TEST           ", false);
-		assertEquals(emulator.ioPorts.read(0x30, 0x6000), store.enumerateRecords(null, null, false).nextRecord()[0] & 0xFF);
+		assertEquals(emulator.bus.read(0x30, 0x6000), store.enumerateRecords(null, null, false).nextRecord()[0] & 0xFF);
 		store.closeRecordStore();
 	}
 }
