@@ -99,51 +99,51 @@ public final class EmulatorCanvas extends GameCanvas {
 			case '#':
 				regs = emulator.ppu;
 				// Each bit set here must match the bit cleared for the same key in keyReleased.
-				regs.joypadPort |= 0x10;
+				regs.joypadLow |= 0x10;
 				break;
 			case '*':
 				regs = emulator.ppu;
-				regs.joypadPort |= 0x40;
+				regs.joypadLow |= 0x40;
 				break;
 			case '0':
 				regs = emulator.ppu;
-				regs.hvbjoyStatus |= 0x20;
+				regs.joypadHigh |= 0x20;
 				break;
 			case '1':
 				regs = emulator.ppu;
-				regs.hvbjoyStatus |= 0x80;
+				regs.joypadHigh |= 0x80;
 				break;
 			case '2':
 				regs = emulator.ppu;
-				regs.hvbjoyStatus |= 0x08;
+				regs.joypadHigh |= 0x08;
 				break;
 			case '3':
 				regs = emulator.ppu;
-				regs.joypadPort |= 0x80;
+				regs.joypadLow |= 0x80;
 				break;
 			case '4':
 				regs = emulator.ppu;
-				regs.hvbjoyStatus |= 0x02;
+				regs.joypadHigh |= 0x02;
 				break;
 			case '5':
 				regs = emulator.ppu;
-				regs.hvbjoyStatus |= 0x10;
+				regs.joypadHigh |= 0x10;
 				break;
 			case '6':
 				regs = emulator.ppu;
-				regs.hvbjoyStatus |= 0x01;
+				regs.joypadHigh |= 0x01;
 				break;
 			case '7':
 				regs = emulator.ppu;
-				regs.hvbjoyStatus |= 0x40;
+				regs.joypadHigh |= 0x40;
 				break;
 			case '8':
 				regs = emulator.ppu;
-				regs.hvbjoyStatus |= 0x04;
+				regs.joypadHigh |= 0x04;
 				break;
 			case '9':
 				regs = emulator.ppu;
-				regs.joypadPort |= 0x20;
+				regs.joypadLow |= 0x20;
 				break;
 			default:
 				// Key codes -3 and -4 step the scale down and up
@@ -175,51 +175,51 @@ public final class EmulatorCanvas extends GameCanvas {
 				regs = emulator.ppu;
 				// 0xFF - 0x10 is 0xEF, clearing that bit and keeping the other seven bits of the
 				// low byte.
-				regs.joypadPort &= 0xFF - 0x10;
+				regs.joypadLow &= 0xFF - 0x10;
 				break;
 			case '*':
 				regs = emulator.ppu;
-				regs.joypadPort &= 0xFF - 0x40;
+				regs.joypadLow &= 0xFF - 0x40;
 				break;
 			case '0':
 				regs = emulator.ppu;
-				regs.hvbjoyStatus &= 0xFF - 0x20;
+				regs.joypadHigh &= 0xFF - 0x20;
 				break;
 			case '1':
 				regs = emulator.ppu;
-				regs.hvbjoyStatus &= 0xFF - 0x80;
+				regs.joypadHigh &= 0xFF - 0x80;
 				break;
 			case '2':
 				regs = emulator.ppu;
-				regs.hvbjoyStatus &= 0xFF - 0x08;
+				regs.joypadHigh &= 0xFF - 0x08;
 				break;
 			case '3':
 				regs = emulator.ppu;
-				regs.joypadPort &= 0xFF - 0x80;
+				regs.joypadLow &= 0xFF - 0x80;
 				break;
 			case '4':
 				regs = emulator.ppu;
-				regs.hvbjoyStatus &= 0xFF - 0x02;
+				regs.joypadHigh &= 0xFF - 0x02;
 				break;
 			case '5':
 				regs = emulator.ppu;
-				regs.hvbjoyStatus &= 0xFF - 0x10;
+				regs.joypadHigh &= 0xFF - 0x10;
 				break;
 			case '6':
 				regs = emulator.ppu;
-				regs.hvbjoyStatus &= 0xFF - 0x01;
+				regs.joypadHigh &= 0xFF - 0x01;
 				break;
 			case '7':
 				regs = emulator.ppu;
-				regs.hvbjoyStatus &= 0xFF - 0x40;
+				regs.joypadHigh &= 0xFF - 0x40;
 				break;
 			case '8':
 				regs = emulator.ppu;
-				regs.hvbjoyStatus &= 0xFF - 0x04;
+				regs.joypadHigh &= 0xFF - 0x04;
 				break;
 			case '9':
 				regs = emulator.ppu;
-				regs.joypadPort &= 0xFF - 0x20;
+				regs.joypadLow &= 0xFF - 0x20;
 				break;
 			default:
 				break;

@@ -73,20 +73,20 @@ public final class EmulatorThread
 					this.cpu.execute(100);
 					
 					// Set HBlank.
-					this.ppu.vblankFlag |= 0x40;
-					this.ppu.scanlineCounter = 256;
+					this.ppu.hvbjoyStatus |= 0x40;
+					this.ppu.hCounter = 256;
 					
 					// Execute instructions.
 					this.cpu.execute(20);
 					
 					// HBlank ended.
-					this.ppu.vblankFlag &= 0xBF;
-					this.ppu.scanlineCounter = 0;
+					this.ppu.hvbjoyStatus &= 0xBF;
+					this.ppu.hCounter = 0;
 					
 					// Check for the IRQ scanline.
 					if (this.ppu.irqEnabled && this.ppu.scanline == this.ppu.irqTimer)
 					{
-						this.ppu.scrollLatch = 0x80;
+						this.ppu.irqFlag = 0x80;
 						triggers = 1;
 					}
 					
@@ -342,7 +342,7 @@ public final class EmulatorThread
 						if (line < 225)
 						{
 							// Render
-							if (this.ppu.forcedBlank)
+							if (this.ppu.displayEnabled)
 							{
 								// Clear the line to the backdrop colour.
 								this.ppu.scanline = line;
@@ -384,9 +384,9 @@ public final class EmulatorThread
 											int fbase = (ppu.scanline << 8);
 											// Shifting left by 19 and back sign-extends 13 bits:
 											// 0x1FFF becomes -1.
-											int dx = (ppu.bg1.address << 19) >>
+											int dx = (ppu.bg1.hScroll << 19) >>
 												19;
-											int dy = (ppu.bg1.pending << 19) >>
+											int dy = (ppu.bg1.vScroll << 19) >>
 												19;
 											int cx = (ppu.mode7CenterX << 19) >>
 												19;
@@ -479,7 +479,7 @@ public final class EmulatorThread
 					if (line == 224)
 					{
 						// Enable both flags.
-						this.ppu.vblankFlag |= 0x80 | 0x1;
+						this.ppu.hvbjoyStatus |= 0x80 | 0x1;
 						this.ppu.nmiStatus = 0x80;
 						
 						// Render
@@ -499,7 +499,7 @@ public final class EmulatorThread
 					else if (line == 227)
 					{
 						// Clear flags
-						this.ppu.vblankFlag &= 0xFE;
+						this.ppu.hvbjoyStatus &= 0xFE;
 					}
 				}
 				

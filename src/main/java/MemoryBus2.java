@@ -168,9 +168,9 @@ public final class MemoryBus2 {
 			mapper.load(rom);
 			// Read through the new mapper, so it must come after load().
 			if (mapper.read(0, CONST_65497) < CONSTMAX2) {
-				registers.spareCounter = 0;
+				registers.pal = 0;
 			} else {
-				registers.spareCounter = 1;
+				registers.pal = 1;
 			}
 
 		} catch (Exception exception) {

@@ -10,14 +10,15 @@ public final class Ppu {
    private int[] indirectShiftTable = new int[]{0, 5, 6, 7};
    private boolean indirectMode;
    public MemoryBus2 bus;
-   int scanlineCounter;
+   int hCounter;
    int mode7A;
    int mode7B;
    int mode7C;
    int mode7D;
    int mode7CenterX;
    int mode7CenterY;
-   public int spareCounter;
+   /** 1 when the cartridge's country code is a PAL one. */
+   public int pal;
    private boolean objMainEnabled;
    int mulResultHigh;
    int mulResultMid;
@@ -31,7 +32,7 @@ public final class Ppu {
    private int timerHigh;
    private int timerLow;
    int irqTimer;
-   int scrollLatch;
+   int irqFlag;
    public Apu apu;
    private int spriteSizeIndex;
    private int spriteTileBase;
@@ -60,7 +61,7 @@ public final class Ppu {
    private final int[] colorExpand;
    private int oamAddrLow;
    /** True while the display is on: bit 7 of 8448 clear. */
-   boolean forcedBlank;
+   boolean displayEnabled;
    private int brightness;
    private int objSelect;
    private int spriteTileBaseAlt;
@@ -88,9 +89,9 @@ public final class Ppu {
    boolean vramIncrementHigh;
    int vramIncrement;
    int nmiStatus;
-   int vblankFlag;
    int hvbjoyStatus;
-   int joypadPort;
+   int joypadHigh;
+   int joypadLow;
    private int divDividendLow;
    private int divDividendHigh;
    int divQuotientLow;
@@ -115,7 +116,7 @@ public final class Ppu {
    public final int writeRegister(int offset, int value) {
       switch (offset) {
          case 8448:
-            this.forcedBlank = (value & 128) == 0;
+            this.displayEnabled = (value & 128) == 0;
             this.brightness = value & 15;
 
             // The whole palette is rebuilt from the unscaled channels. Multiplying before dividing
@@ -174,14 +175,13 @@ public final class Ppu {
             this.bgMode = value & 7;
             // bgTileBits gives bits per pixel for each layer in this mode. 0 means the layer has
             // no data in it.
-            this.bg1.scale = this.bgTileBits[this.bgMode][0];
-            this.bg2.scale = this.bgTileBits[this.bgMode][1];
-            this.bg3.scale = this.bgTileBits[this.bgMode][2];
-            this.bg4.scale = this.bgTileBits[this.bgMode][3];
+            this.bg1.bitsPerPixel = this.bgTileBits[this.bgMode][0];
+            this.bg2.bitsPerPixel = this.bgTileBits[this.bgMode][1];
+            this.bg3.bitsPerPixel = this.bgTileBits[this.bgMode][2];
+            this.bg4.bitsPerPixel = this.bgTileBits[this.bgMode][3];
             if (this.bgMode == 7) {
-               TileMap layer = this.bg1;
                this.bg1.mapHeight = 65536;
-               layer.mapWidth = 65536;
+               this.bg1.mapWidth = 65536;
             }
 
             // bgMode also keeps bit 3; the per-layer lookup above used only bits 0-2.
@@ -189,30 +189,30 @@ public final class Ppu {
             break;
          case 8455:
             // Bits 2-6 give the tilemap base in 2048-byte steps. For example, 0x04 gives 2048.
-            this.bg1.delay = (value & 124) << 9;
-            this.bg1.setObjectSize(value & 3);
+            this.bg1.mapBase = (value & 124) << 9;
+            this.bg1.setMapSize(value & 3);
             break;
          case 8456:
-            this.bg2.delay = (value & 124) << 9;
-            this.bg2.setObjectSize(value & 3);
+            this.bg2.mapBase = (value & 124) << 9;
+            this.bg2.setMapSize(value & 3);
             break;
          case 8457:
-            this.bg3.delay = (value & 124) << 9;
-            this.bg3.setObjectSize(value & 3);
+            this.bg3.mapBase = (value & 124) << 9;
+            this.bg3.setMapSize(value & 3);
             break;
          case 8458:
-            this.bg4.delay = (value & 124) << 9;
-            this.bg4.setObjectSize(value & 3);
+            this.bg4.mapBase = (value & 124) << 9;
+            this.bg4.setMapSize(value & 3);
             break;
          case 8459:
             // Each nibble gives a character base in 8192-byte steps. For example, 0x21 gives bg1
             // 8192 and bg2 16384.
-            this.bg1.bitShifts = (value & 15) << 13;
-            this.bg2.bitShifts = (value & 240) << 9;
+            this.bg1.charBase = (value & 15) << 13;
+            this.bg2.charBase = (value & 240) << 9;
             break;
          case 8460:
-            this.bg3.bitShifts = (value & 15) << 13;
-            this.bg4.bitShifts = (value & 240) << 9;
+            this.bg3.charBase = (value & 15) << 13;
+            this.bg4.charBase = (value & 240) << 9;
             break;
          case 8461:
             // Scroll registers take two writes. The first write sets the scroll to that byte alone
@@ -220,10 +220,10 @@ public final class Ppu {
             // byte as the high part. A write to any other scroll register starts a new pair. For
             // example, 0x34 then 0x01 to 8463 gives 308.
             if (this.scrollLatchPhase == 8461) {
-               this.bg1.setAddress(value << 8 | this.bg1HLatch);
+               this.bg1.setHScroll(value << 8 | this.bg1HLatch);
                this.scrollLatchPhase = 0;
             } else {
-               this.bg1.setAddress(value);
+               this.bg1.setHScroll(value);
                this.scrollLatchPhase = 8461;
             }
 
@@ -231,10 +231,10 @@ public final class Ppu {
             break;
          case 8462:
             if (this.scrollLatchPhase == 8462) {
-               this.bg1.pending = value << 8 | this.bg1VLatch;
+               this.bg1.vScroll = value << 8 | this.bg1VLatch;
                this.scrollLatchPhase = 0;
             } else {
-               this.bg1.pending = value;
+               this.bg1.vScroll = value;
                this.scrollLatchPhase = 8462;
             }
 
@@ -242,10 +242,10 @@ public final class Ppu {
             break;
          case 8463:
             if (this.scrollLatchPhase == 8463) {
-               this.bg2.setAddress((value & 7) << 8 | this.bg2HLatch);
+               this.bg2.setHScroll((value & 7) << 8 | this.bg2HLatch);
                this.scrollLatchPhase = 0;
             } else {
-               this.bg2.setAddress(value);
+               this.bg2.setHScroll(value);
                this.scrollLatchPhase = 8463;
             }
 
@@ -253,10 +253,10 @@ public final class Ppu {
             break;
          case 8464:
             if (this.scrollLatchPhase == 8464) {
-               this.bg2.pending = (value & 7) << 8 | this.bg2VLatch;
+               this.bg2.vScroll = (value & 7) << 8 | this.bg2VLatch;
                this.scrollLatchPhase = 0;
             } else {
-               this.bg2.pending = value;
+               this.bg2.vScroll = value;
                this.scrollLatchPhase = 8464;
             }
 
@@ -264,10 +264,10 @@ public final class Ppu {
             break;
          case 8465:
             if (this.scrollLatchPhase == 8465) {
-               this.bg3.setAddress((value & 7) << 8 | this.bg3HLatch);
+               this.bg3.setHScroll((value & 7) << 8 | this.bg3HLatch);
                this.scrollLatchPhase = 0;
             } else {
-               this.bg3.setAddress(value);
+               this.bg3.setHScroll(value);
                this.scrollLatchPhase = 8465;
             }
 
@@ -275,10 +275,10 @@ public final class Ppu {
             break;
          case 8466:
             if (this.scrollLatchPhase == 8466) {
-               this.bg3.pending = (value & 7) << 8 | this.bg3VLatch;
+               this.bg3.vScroll = (value & 7) << 8 | this.bg3VLatch;
                this.scrollLatchPhase = 0;
             } else {
-               this.bg3.pending = value;
+               this.bg3.vScroll = value;
                this.scrollLatchPhase = 8466;
             }
 
@@ -286,10 +286,10 @@ public final class Ppu {
             break;
          case 8467:
             if (this.scrollLatchPhase == 8467) {
-               this.bg4.setAddress((value & 7) << 8 | this.bg4HLatch);
+               this.bg4.setHScroll((value & 7) << 8 | this.bg4HLatch);
                this.scrollLatchPhase = 0;
             } else {
-               this.bg4.setAddress(value);
+               this.bg4.setHScroll(value);
                this.scrollLatchPhase = 8467;
             }
 
@@ -297,10 +297,10 @@ public final class Ppu {
             break;
          case 8468:
             if (this.scrollLatchPhase == 8468) {
-               this.bg4.pending = (value & 7) << 8 | this.bg4VLatch;
+               this.bg4.vScroll = (value & 7) << 8 | this.bg4VLatch;
                this.scrollLatchPhase = 0;
             } else {
-               this.bg4.pending = value;
+               this.bg4.vScroll = value;
                this.scrollLatchPhase = 8468;
             }
 
@@ -329,13 +329,13 @@ public final class Ppu {
             // The word address is doubled to a byte index and wrapped to 64 KiB. vramLatch keeps
             // it as the origin for remapped writes.
             this.vramAddr = (this.vramAddrHigh << 8 | this.vramAddrLow) << 1;
-            this.vramAddr &= '\uffff';
+            this.vramAddr &= 0xFFFF;
             this.vramLatch = this.vramAddr;
             break;
          case 8471:
             this.vramAddrHigh = value;
             this.vramAddr = (this.vramAddrHigh << 8 | this.vramAddrLow) << 1;
-            this.vramAddr &= '\uffff';
+            this.vramAddr &= 0xFFFF;
             this.vramLatch = this.vramAddr;
             break;
          case 8472:
@@ -545,7 +545,7 @@ public final class Ppu {
    }
 
    public final void acknowledgeNmi() {
-      this.vblankFlag &= 127;
+      this.hvbjoyStatus &= 127;
       this.nmiStatus = 0;
    }
 
@@ -562,12 +562,12 @@ public final class Ppu {
          case 8502:
             return this.mulResultHigh;
          case 8508:
-            return this.scanlineCounter & 255;
+            return this.hCounter & 255;
          case 8509:
             return this.scanline & 255;
          case 8511:
             // Bit 4 is set on PAL consoles.
-            return this.spareCounter << 4;
+            return this.pal << 4;
          case 8512:
          case 8513:
          case 8514:
@@ -578,17 +578,17 @@ public final class Ppu {
             return this.bus.readAddress(8257536 + this.wramAddr++);
          case 16406:
             // One joypad bit per read in bit 0: B first, then Y, Select, Start, the pad, A, X, L, R.
-            return (this.hvbjoyStatus << 8 | this.joypadPort) << this.joypadStrobe++ >> 15 & 1;
+            return (this.joypadHigh << 8 | this.joypadLow) << this.joypadStrobe++ >> 15 & 1;
          case 16912:
             int status = this.nmiStatus;
             this.acknowledgeNmi();
             return status;
          case 16913:
-            int latch = this.scrollLatch;
-            this.scrollLatch = 0;
+            int latch = this.irqFlag;
+            this.irqFlag = 0;
             return latch;
          case 16914:
-            return this.vblankFlag;
+            return this.hvbjoyStatus;
          case 16916:
             return this.divQuotientLow;
          case 16917:
@@ -598,9 +598,9 @@ public final class Ppu {
          case 16919:
             return this.mathResultHigh;
          case 16920:
-            return this.joypadPort;
+            return this.joypadLow;
          case 16921:
-            return this.hvbjoyStatus;
+            return this.joypadHigh;
          default:
             return 0;
       }
@@ -621,22 +621,22 @@ public final class Ppu {
          int bitMask = bg.bitMask;
          int halfSize = bg.halfSize;
          int minBit = 0;
-         int baseAddr = bg.bitShifts;
+         int baseAddr = bg.charBase;
          int pixelX = 0;
          // With 16-pixel tiles a 32-entry map spans 512 pixels, so the next block starts at 512
          // rather than 256.
-         byte shiftX = (byte)(tileSize != 8 ? 9 : 8);
-         byte shiftY = (byte)(tileSize != 8 ? 9 : 8);
-         int tileIndex = this.scanline + bg.pending & bg.mapHeight - 1;
+         int shiftX = tileSize != 8 ? 9 : 8;
+         int shiftY = tileSize != 8 ? 9 : 8;
+         int tileIndex = this.scanline + bg.vScroll & bg.mapHeight - 1;
          // Each map row is 32 two-byte entries (64 bytes). Passing the block height in lines adds
          // 2048 bytes, one 32x32 block.
-         int tileAddr = bg.delay + (tileIndex >> tileShift << 6) + ((row & 511) << 1) + (tileIndex >> shiftY << 11);
+         int tileAddr = bg.mapBase + (tileIndex >> tileShift << 6) + ((row & 511) << 1) + (tileIndex >> shiftY << 11);
          if (bg.offset >> shiftX == 1) {
             tileAddr += 1984;
          }
 
          int fineY = tileIndex & tileSize - 1;
-         int scale = bg.scale;
+         int bitsPerPixel = bg.bitsPerPixel;
 
          for (int tile = row; tile < bg.tileCount; tile++) {
             // Each map entry is two bytes. The even byte holds the attributes: bits 0-1 are the
@@ -645,7 +645,7 @@ public final class Ppu {
             if (priority == (this.vram[tileAddr] & 32) >> 5) {
                // The palette group is scaled by colors per group. For example, group 3 gives 12 at
                // 2bpp and 48 at 4bpp. At 8bpp the shift by 8 and mask by 255 always yield 0.
-               int palBase = (this.vram[tileAddr] & 28) >> 2 << scale & 255;
+               int palBase = (this.vram[tileAddr] & 28) >> 2 << bitsPerPixel & 255;
                if (this.bgMode == 0) {
                   // In mode 0 each of the four layers gets its own 32-color section of the
                   // palette.
@@ -653,10 +653,10 @@ public final class Ppu {
                }
 
                int charIndex = this.vram[tileAddr + 1] | (this.vram[tileAddr] & 3) << 8;
-               int flipH = (this.vram[tileAddr] & 128) == 128 ? 1 : 0;
-               int flipV = (this.vram[tileAddr] & 64) == 64 ? 1 : 0;
+               int flipV = (this.vram[tileAddr] & 128) == 128 ? 1 : 0;
+               int flipH = (this.vram[tileAddr] & 64) == 64 ? 1 : 0;
                int rowInTile;
-               if (flipH != 0) {
+               if (flipV != 0) {
                   rowInTile = tileSize - 1 - fineY;
                } else {
                   rowInTile = fineY;
@@ -664,7 +664,7 @@ public final class Ppu {
 
                // Bit 6 of the attributes makes the tile draw right to left. pixelX jumps to the
                // tile's right edge first and, after the tile, skips past it.
-               if (flipV != 0) {
+               if (flipH != 0) {
                   pixelX += tileSize - 1 - column;
                   if (pixelX > 255) {
                      pixelX = 255;
@@ -675,15 +675,15 @@ public final class Ppu {
                   }
                }
 
-               // Character size is 8 bytes per bit of depth. (scale+16)/4 gives shifts 4, 5 and 6,
-               // which are 16, 32 and 64 bytes. Rows 8-15 of a 16-pixel tile come from 16
+               // Character size is 8 bytes per bit of depth. (bitsPerPixel+16)/4 gives shifts 4, 5
+               // and 6, which are 16, 32 and 64 bytes. Rows 8-15 of a 16-pixel tile come from 16
                // characters further on: shifts 8, 9 and 10.
-               int dataIndex = baseAddr + (charIndex << (scale + 16) / 4) + ((rowInTile & 7) << 1) + (rowInTile >> 3 << (scale + 32) / 4);
+               int dataIndex = baseAddr + (charIndex << (bitsPerPixel + 16) / 4) + ((rowInTile & 7) << 1) + (rowInTile >> 3 << (bitsPerPixel + 32) / 4);
                if (dataIndex < this.vram.length) {
                   // Bit planes come in pairs 16 bytes apart: 0/1 at +0/+1, 2/3 at +16/+17, and so
                   // on. A 16-pixel tile appends the neighbouring character's byte, making each
                   // plane 16 bits wide.
-                  switch (scale) {
+                  switch (bitsPerPixel) {
                      case 2:
                               this.bitplane0 = this.vram[dataIndex];
                               this.bitplane1 = this.vram[dataIndex + 1];
@@ -725,10 +725,10 @@ public final class Ppu {
                         }
                   }
 
-                  for (int bit = bitMask; bit > minBit && pixelX <= 255; pixelX += flipV != 0 ? -1 : 1) {
+                  for (int bit = bitMask; bit > minBit && pixelX <= 255; pixelX += flipH != 0 ? -1 : 1) {
                      int colorIndex = 0;
                      // deeper modes fall through to collect the lower bitplanes too
-                     switch (scale) {
+                     switch (bitsPerPixel) {
                         case 8:
                                     // Bit weights follow the high-byte-first VRAM layout: in each
                                     // plane pair the even-address plane is worth twice the odd
@@ -747,7 +747,7 @@ public final class Ppu {
                      bit >>= 1;
                   }
 
-                  if (flipV != 0) {
+                  if (flipH != 0) {
                      pixelX += tileSize + 1 - column;
                      minBit = 0;
                   }
@@ -817,16 +817,16 @@ public final class Ppu {
                      tileBase = this.spriteTileBase;
                   }
 
-                  int flipH = this.oam[oamBase + 3] & 128;
-                  int flipV = this.oam[oamBase + 3] & 64;
+                  int flipV = this.oam[oamBase + 3] & 128;
+                  int flipH = this.oam[oamBase + 3] & 64;
                   // Sprites use the upper half of the palette. For example, palette 2 gives 128 +
                   // 32 = 160.
                   int paletteBase = (this.oam[oamBase + 3] & 14) << 3;
                   paletteBase |= 128;
                   // Attribute bit 7 mirrors rows and bit 6 draws right to left from the sprite's
                   // right edge.
-                  rowInSprite = flipH == 128 ? spriteSize - rowInSprite - 1 : rowInSprite;
-                  spriteX += flipV == 64 ? spriteSize - 1 : 0;
+                  rowInSprite = flipV == 128 ? spriteSize - rowInSprite - 1 : rowInSprite;
+                  spriteX += flipH == 64 ? spriteSize - 1 : 0;
                   // A 4bpp character is 32 bytes. Rows 8 and beyond come from the character row
                   // 512 bytes, 16 characters, further on.
                   int tileAddr = tileBase + (tileNum << 5) + ((rowInSprite & 7) << 1) + (rowInSprite >> 3 << 9);
@@ -848,7 +848,7 @@ public final class Ppu {
                               this.frameBuffer[lineBase + spriteX] = this.paletteRgb[paletteBase + colorIdx];
                            }
 
-                           if (flipV == 64) {
+                           if (flipH == 64) {
                               spriteX--;
                            } else {
                               // Left-to-right drawing stops at x 255. Right-to-left drawing keeps
@@ -892,7 +892,7 @@ public final class Ppu {
       this.nmiEnabled = false;
       this.pseudoHires = false;
       this.overscan = false;
-      this.scanlineCounter = 0;
+      this.hCounter = 0;
       this.indirectIndex = 0;
       this.indirectMode = false;
       this.joypadStrobe = 0;
@@ -911,7 +911,7 @@ public final class Ppu {
          this.cgram[i] = 0;
       }
 
-      this.forcedBlank = false;
+      this.displayEnabled = false;
       // After reset, the next color data write is taken as the low byte.
       this.cgramLowPending = true;
       this.scrollLatchPhase = 0;
@@ -923,7 +923,6 @@ public final class Ppu {
    }
 
    public Ppu() {
-      int[][] bgColorCounts = new int[][]{{4, 4, 4, 4}, {16, 16, 4, 0}, {16, 16, 0, 0}, {256, 16, 0, 0}, {256, 4, 0, 0}, {16, 4, 0, 0}, {16, 0, 0, 0}, {256, 0, 0, 0}};
       this.bgTileBits = new int[][]{{2, 2, 2, 2}, {4, 4, 2, 0}, {4, 4, 0, 0}, {8, 4, 0, 0}, {8, 2, 0, 0}, {4, 2, 0, 0}, {4, 0, 0, 0}, {8, 0, 0, 0}};
       this.colorExpand = new int[]{
          0, 8, 16, 25, 33, 41, 49, 58, 66, 74, 82, 90, 99, 107, 115, 123, 132, 140, 148, 156, 165, 173, 181, 189, 197, 206, 214, 222, 230, 239,
@@ -944,17 +943,10 @@ public final class Ppu {
       this.paletteRed = new int[256];
       this.paletteGreen = new int[256];
       this.paletteBlue = new int[256];
-      int[][] objSizeTable = new int[6][];
-      objSizeTable[0] = new int[]{1, 2};
-      objSizeTable[1] = new int[]{1, 4};
-      objSizeTable[2] = new int[]{1, 8};
-      objSizeTable[3] = new int[]{2, 4};
-      objSizeTable[4] = new int[]{2, 8};
-      objSizeTable[5] = new int[]{4, 8};
-      this.vblankFlag = 0;
-      this.nmiStatus = 0;
       this.hvbjoyStatus = 0;
-      this.joypadPort = 0;
+      this.nmiStatus = 0;
+      this.joypadHigh = 0;
+      this.joypadLow = 0;
       // reset clears the arrays and layers, so they must be allocated before this call.
       this.reset();
    }

@@ -24,23 +24,23 @@ public final class TileMap
 	public int tileShift;
 	/** Whether enabled. */
 	public boolean enabled;
-	/** Tile scale. */
-	public int scale;
+	/** Bits per pixel of the current mode, 0 when the layer has none. */
+	public int bitsPerPixel;
 	/** Width and height. */
 	private int width, height;
-	/** Tile address. */
-	public int address;
+	/** Horizontal scroll. */
+	public int hScroll;
 	/** Current offset, current wrapped tile, etc. */
-	public int offset, pending, mapWidth, mapHeight, column, row, tileCount, bitMask;
+	public int offset, vScroll, mapWidth, mapHeight, column, row, tileCount, bitMask;
 	/** The bit of a tile row's first pixel: 128, or 32768 for 16-pixel tiles. */
 	public int halfSize;
-	public int bitShifts;
-	public int delay;
+	public int charBase;
+	public int mapBase;
 	/** Map id. */
 	public int index;
 	
 	/**
-	 * Defaults match setSizeIndex(0) and setObjectSize(0): 8-pixel tiles on a 32x32 map, so
+	 * Defaults match setSizeIndex(0) and setMapSize(0): 8-pixel tiles on a 32x32 map, so
 	 * 256x256 pixels.
 	 */
 	public TileMap(int aIndex)
@@ -48,12 +48,12 @@ public final class TileMap
 		this.tileSize = 8;
 		this.tileShift = 3;
 		this.enabled = false;
-		this.scale = 2;
+		this.bitsPerPixel = 2;
 		this.width = 32;
 		this.height = 32;
-		this.address = 0;
+		this.hScroll = 0;
 		this.offset = 0;
-		this.pending = 0;
+		this.vScroll = 0;
 		this.mapWidth = 256;
 		this.mapHeight = 256;
 		this.column = 0;
@@ -65,7 +65,7 @@ public final class TileMap
 	}
 	
 	/**
-	 * aSize must be 0 or 1. mapWidth is recomputed here and in setObjectSize, so the two may be
+	 * aSize must be 0 or 1. mapWidth is recomputed here and in setMapSize, so the two may be
 	 * called in either order.
 	 */
 	public final void setSizeIndex(int aSize)
@@ -85,7 +85,7 @@ public final class TileMap
 	 * aIndex must be 0 to 3. The pixel sizes that result are 256, 512 or 1024, always a power of
 	 * two.
 	 */
-	public final void setObjectSize(int aIndex)
+	public final void setMapSize(int aIndex)
 	{
 		// Set maps based on size.
 		this.width = this._sizetable[aIndex][0];
@@ -96,11 +96,11 @@ public final class TileMap
 		this.mapHeight = this.tileSize * this.height;
 	}
 	
-	public final void setAddress(int aValue)
+	public final void setHScroll(int aValue)
 	{
-		// Set address.
+		// Set the scroll.
 		// Then calculate tile indexes on each scanline.
-		this.address = aValue;
+		this.hScroll = aValue;
 		// The mask only wraps correctly because mapWidth is a power of two.
 		this.offset = aValue & (this.mapWidth - 1);
 		this.row = this.offset >> this.tileShift;
@@ -122,12 +122,12 @@ public final class TileMap
 		this.tileSize = 8;
 		this.tileShift = 3;
 		this.enabled = false;
-		this.scale = 2;
+		this.bitsPerPixel = 2;
 		this.width = 32;
 		this.height = 32;
-		this.address = 0;
+		this.hScroll = 0;
 		this.offset = 0;
-		this.pending = 0;
+		this.vScroll = 0;
 		this.mapWidth = 256;
 		this.mapHeight = 256;
 		this.column = 0;
@@ -135,7 +135,7 @@ public final class TileMap
 		this.tileCount = 32;
 		this.bitMask = 128;
 		this.halfSize = 128;
-		this.bitShifts = 0;
-		this.delay = 0;
+		this.charBase = 0;
+		this.mapBase = 0;
 	}
 }

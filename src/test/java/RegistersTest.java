@@ -56,8 +56,8 @@ public class RegistersTest {
 	public void statusRegistersClearAsTheyAreRead() {
 		Ppu ppu = emulator.ppu;
 		ppu.nmiStatus = 0x80;
-		ppu.vblankFlag = 0x81;
-		ppu.scrollLatch = 0x80;
+		ppu.hvbjoyStatus = 0x81;
+		ppu.irqFlag = 0x80;
 		assertEquals(0x80, read(0x4210));
 		assertEquals(0, read(0x4210));
 		assertEquals(0x01, read(0x4212));
@@ -68,8 +68,8 @@ public class RegistersTest {
 
 	@Test
 	public void joypadReadsInParallelAndSerially() {
-		emulator.ppu.hvbjoyStatus = 0x88;  // B and Up
-		emulator.ppu.joypadPort = 0x80;    // A
+		emulator.ppu.joypadHigh = 0x88;  // B and Up
+		emulator.ppu.joypadLow = 0x80;    // A
 		assertEquals(0x80, read(0x4218));
 		assertEquals(0x88, read(0x4219));
 		write(0x4016, 1);
