@@ -39,10 +39,9 @@ public final class EmulatorCanvas extends GameCanvas {
 
 	public EmulatorCanvas() {
 		super(false);
-		int FONTS = 8;
 		setFullScreenMode(true);
 		graphics = getGraphics();
-		graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, FONTS));
+		graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		baseWidth = screenWidth;
@@ -57,9 +56,6 @@ public final class EmulatorCanvas extends GameCanvas {
 	public final void render() {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
-		int CONST_225 = 225;
-		int CONST_256 = 256;
-		
 		// Held while the frame is scaled and drawn, so keyPressed on the host's thread cannot
 		// change the scale in between. flushGraphics waits for that thread, so it stays outside.
 		synchronized (this) {
@@ -70,10 +66,10 @@ public final class EmulatorCanvas extends GameCanvas {
 				for (int y = 0; y < scaledHeight; y++) {
 					// Nearest-neighbour sampling; x < scaledWidth keeps oldX below 256, e.g. 239 * 256
 					// / 240 = 254.
-					int oldY = y * CONST_225 / scaledHeight;
+					int oldY = y * 225 / scaledHeight;
 					for (int x = 0; x < scaledWidth; x++) {
 						int oldX = (x << 8) / scaledWidth;
-						scaledPixels[x + y * scaledWidth] = pixels[oldX + oldY * CONST_256];
+						scaledPixels[x + y * scaledWidth] = pixels[oldX + oldY * 256];
 					}
 				}
 				toRender = scaledPixels;
@@ -94,68 +90,52 @@ public final class EmulatorCanvas extends GameCanvas {
 	}
 
 	public final synchronized void keyPressed(final int keyCode) {
-		Ppu regs;
 		switch (keyCode) {
 			case '#':
-				regs = emulator.ppu;
 				// Each bit set here must match the bit cleared for the same key in keyReleased.
-				regs.joypadLow |= 0x10;
+				emulator.ppu.joypadLow |= 0x10;
 				break;
 			case '*':
-				regs = emulator.ppu;
-				regs.joypadLow |= 0x40;
+				emulator.ppu.joypadLow |= 0x40;
 				break;
 			case '0':
-				regs = emulator.ppu;
-				regs.joypadHigh |= 0x20;
+				emulator.ppu.joypadHigh |= 0x20;
 				break;
 			case '1':
-				regs = emulator.ppu;
-				regs.joypadHigh |= 0x80;
+				emulator.ppu.joypadHigh |= 0x80;
 				break;
 			case '2':
-				regs = emulator.ppu;
-				regs.joypadHigh |= 0x08;
+				emulator.ppu.joypadHigh |= 0x08;
 				break;
 			case '3':
-				regs = emulator.ppu;
-				regs.joypadLow |= 0x80;
+				emulator.ppu.joypadLow |= 0x80;
 				break;
 			case '4':
-				regs = emulator.ppu;
-				regs.joypadHigh |= 0x02;
+				emulator.ppu.joypadHigh |= 0x02;
 				break;
 			case '5':
-				regs = emulator.ppu;
-				regs.joypadHigh |= 0x10;
+				emulator.ppu.joypadHigh |= 0x10;
 				break;
 			case '6':
-				regs = emulator.ppu;
-				regs.joypadHigh |= 0x01;
+				emulator.ppu.joypadHigh |= 0x01;
 				break;
 			case '7':
-				regs = emulator.ppu;
-				regs.joypadHigh |= 0x40;
+				emulator.ppu.joypadHigh |= 0x40;
 				break;
 			case '8':
-				regs = emulator.ppu;
-				regs.joypadHigh |= 0x04;
+				emulator.ppu.joypadHigh |= 0x04;
 				break;
 			case '9':
-				regs = emulator.ppu;
-				regs.joypadLow |= 0x20;
+				emulator.ppu.joypadLow |= 0x20;
 				break;
 			default:
 				// Key codes -3 and -4 step the scale down and up
-				int CONST_MINUS3 = -3;
 				// Scale moves in steps of 10 and stays within 0..100.
-				if ((scalePercent > 0) && (keyCode == CONST_MINUS3)) {
+				if ((scalePercent > 0) && (keyCode == -3)) {
 					scalePercent -= 10;
 					updateScale();
 				}
-				int CONST_90 = 90;
-				int CONST_MINUS4 = -4;
-				if ((scalePercent <= CONST_90) && (keyCode == CONST_MINUS4)) {
+				if ((scalePercent <= 90) && (keyCode == -4)) {
 					scalePercent += 10;
 					updateScale();
 				}
@@ -169,57 +149,44 @@ public final class EmulatorCanvas extends GameCanvas {
 	 * @param keyCode the released key
 	 */
 	public final void keyReleased(final int keyCode) {
-		Ppu regs;
 		switch (keyCode) {
 			case '#':
-				regs = emulator.ppu;
 				// 0xFF - 0x10 is 0xEF, clearing that bit and keeping the other seven bits of the
 				// low byte.
-				regs.joypadLow &= 0xFF - 0x10;
+				emulator.ppu.joypadLow &= 0xFF - 0x10;
 				break;
 			case '*':
-				regs = emulator.ppu;
-				regs.joypadLow &= 0xFF - 0x40;
+				emulator.ppu.joypadLow &= 0xFF - 0x40;
 				break;
 			case '0':
-				regs = emulator.ppu;
-				regs.joypadHigh &= 0xFF - 0x20;
+				emulator.ppu.joypadHigh &= 0xFF - 0x20;
 				break;
 			case '1':
-				regs = emulator.ppu;
-				regs.joypadHigh &= 0xFF - 0x80;
+				emulator.ppu.joypadHigh &= 0xFF - 0x80;
 				break;
 			case '2':
-				regs = emulator.ppu;
-				regs.joypadHigh &= 0xFF - 0x08;
+				emulator.ppu.joypadHigh &= 0xFF - 0x08;
 				break;
 			case '3':
-				regs = emulator.ppu;
-				regs.joypadLow &= 0xFF - 0x80;
+				emulator.ppu.joypadLow &= 0xFF - 0x80;
 				break;
 			case '4':
-				regs = emulator.ppu;
-				regs.joypadHigh &= 0xFF - 0x02;
+				emulator.ppu.joypadHigh &= 0xFF - 0x02;
 				break;
 			case '5':
-				regs = emulator.ppu;
-				regs.joypadHigh &= 0xFF - 0x10;
+				emulator.ppu.joypadHigh &= 0xFF - 0x10;
 				break;
 			case '6':
-				regs = emulator.ppu;
-				regs.joypadHigh &= 0xFF - 0x01;
+				emulator.ppu.joypadHigh &= 0xFF - 0x01;
 				break;
 			case '7':
-				regs = emulator.ppu;
-				regs.joypadHigh &= 0xFF - 0x40;
+				emulator.ppu.joypadHigh &= 0xFF - 0x40;
 				break;
 			case '8':
-				regs = emulator.ppu;
-				regs.joypadHigh &= 0xFF - 0x04;
+				emulator.ppu.joypadHigh &= 0xFF - 0x04;
 				break;
 			case '9':
-				regs = emulator.ppu;
-				regs.joypadLow &= 0xFF - 0x20;
+				emulator.ppu.joypadLow &= 0xFF - 0x20;
 				break;
 			default:
 				break;
