@@ -6,12 +6,12 @@ import java.io.InputStream;
  */
 public final class MemoryBus2 {
 	/**
-	 * Both masks are used by the register decode: 17152 is 0x4300, and 65280 is 0xFF00, which
-	 * selects an address's page.
+	 * The register decode: DMA_PAGE is the page of the DMA channel registers, and PAGE_MASK
+	 * selects an address's page. BANK_MIRROR_MASK folds banks 0x80-0xFF onto 0x00-0x7F.
 	 */
-	private static final char CONST_17152 = 17152;
-	private static final char CONSTMASK1024 = 65280;
-	private static final int CONSTMAX127 = 127;
+	private static final int DMA_PAGE = 0x4300;
+	private static final int PAGE_MASK = 0xFF00;
+	private static final int BANK_MIRROR_MASK = 0x7F;
 
 	/**	 Work RAM (WRAM), 128 KiB */
 	private byte[] ram = new byte[131072];
@@ -100,52 +100,40 @@ public final class MemoryBus2 {
 			System.out.println("Romsize: " + (length >> 10) + "k");
 
 			//	 Score the LoROM header: checksum pair, title and map mode
-			int CONST_32735 = 32735;
-			int CONST_32734 = 32734;
-			int CONST_32733 = 32733;
-			int CONST_32732 = 32732;
-			int CONST_65535 = 65535;
 
 			// Each word is little-endian, high byte at the higher offset. A valid pair XORs to
 			// 0xFFFF, e.g. 0x1234 ^ 0xEDCB.
-			checksum = 0xFF & rom[CONST_32733];
-			checksum = (checksum << 8) | (0xFF & rom[CONST_32732]);
-			checksum2 = 0xFF & rom[CONST_32735];
-			checksum2 = (checksum2 << 8) | (0xFF & rom[CONST_32734]);
-			if (0 == (checksum ^ checksum2 ^ CONST_65535)) {
+			checksum = 0xFF & rom[0x7FDD];
+			checksum = (checksum << 8) | (0xFF & rom[0x7FDC]);
+			checksum2 = 0xFF & rom[0x7FDF];
+			checksum2 = (checksum2 << 8) | (0xFF & rom[0x7FDE]);
+			if (0 == (checksum ^ checksum2 ^ 0xFFFF)) {
 				lorom++;
 			}
 			
 			if (hasPrintableTitle(rom, 32704)) {
 				lorom++;
 			}
-			int CONSTMAX2 = 2;
-			int CONSTMASK_LOWBITS = 15;
 			System.out.println(Integer.toHexString(checksum) + " " + Integer.toHexString(checksum2) + " lorom: " + length);
-			// A low nibble of zero in this byte scores LoROM; the HiROM test at 65493 wants one.
-			if ((rom[32725] & CONSTMASK_LOWBITS) == 0) {
+			// A low nibble of zero in this byte scores LoROM; the HiROM test at 0xFFD5 wants one.
+			if ((rom[0x7FD5] & 0x0F) == 0) {
 			lorom++;
 			}
 			System.out.println(" lorom: " + lorom);
 			
-			int CONST_65497 = 65497;
 			// The HiROM header lies at 65472..65503, so a ROM of 64 KiB or less keeps hirom at 0
 			// and maps as LoROM.
-			if (rom.length > CONST_65535) {
+			if (rom.length > 0xFFFF) {
 				//	 Score the HiROM header the same way
-				int CONST_65503 = 65503;
-				int CONST_65502 = 65502;
-				int CONST_65501 = 65501;
-				int CONST_65500 = 65500;
-				checksum = 0xFF & rom[CONST_65501];
-				checksum = (checksum << 8) | (0xFF & rom[CONST_65500]);
-				checksum2 = 0xFF & rom[CONST_65503];
-				checksum2 = (checksum2 << 8) | (0xFF & rom[CONST_65502]);
-				if ((checksum ^ checksum2) == CONST_65535) {
+				checksum = 0xFF & rom[0xFFDD];
+				checksum = (checksum << 8) | (0xFF & rom[0xFFDC]);
+				checksum2 = 0xFF & rom[0xFFDF];
+				checksum2 = (checksum2 << 8) | (0xFF & rom[0xFFDE]);
+				if ((checksum ^ checksum2) == 0xFFFF) {
 					hirom++;
 				}
 				System.out.println(Integer.toHexString(checksum) + " " + Integer.toHexString(checksum2) + " hirom: " + hirom);
-				if ((rom[65493] & CONSTMASK_LOWBITS) == 1) {
+				if ((rom[0xFFD5] & 0x0F) == 1) {
 				hirom++;
 				}
 				System.out.println(" hirom: " + hirom);
@@ -167,7 +155,7 @@ public final class MemoryBus2 {
 
 			mapper.load(rom);
 			// Read through the new mapper, so it must come after load().
-			if (mapper.read(0, CONST_65497) < CONSTMAX2) {
+			if (mapper.read(0, 0xFFD9) < 2) {
 				registers.pal = 0;
 			} else {
 				registers.pal = 1;
@@ -218,16 +206,14 @@ public final class MemoryBus2 {
 	public final int read(final int bank, final int address) {
 		// Banks 0x00-0x3F and 0x80-0xBF share this layout, and their first 8 KiB reads the start
 		// of work RAM.
-		if((bank & CONSTMAX127) < 64) {
-			int CONST_24576 = 0x6000;
-			int CONST_8192  = 0x2000;
-			if (address < CONST_8192) {
+		if((bank & BANK_MIRROR_MASK) < 64) {
+			if (address < 0x2000) {
 				return 0xFF & ram[address];
-			} else if (address < CONST_24576) {
+			} else if (address < 0x6000) {
 				// PPU and DMA registers
 				if (address == 16907
 					|| address == 16908
-					|| (address & 0xff00) == CONST_17152 )
+					|| (address & PAGE_MASK) == DMA_PAGE )
 				{
 					return dma.read(address);
 				} else {
@@ -254,15 +240,13 @@ public final class MemoryBus2 {
 	 * @param data the byte to write
 	 */
 	public final void write(final int bank, final int address, final int data) {
-		if ((bank & CONSTMAX127) < 64) {
-			int CONST_24576 = 0x6000;
-			int CONST_8192  = 0x2000;
-			if (address < CONST_8192) {
+		if ((bank & BANK_MIRROR_MASK) < 64) {
+			if (address < 0x2000) {
 				ram[address] = (byte) data;
-			} else if (address < CONST_24576) {
+			} else if (address < 0x6000) {
 				if (address == 16907
 					|| address == 16908
-					|| (address & CONSTMASK1024) == CONST_17152 )
+					|| (address & PAGE_MASK) == DMA_PAGE )
 				{
 					dma.write(address, data);
 				} else {
