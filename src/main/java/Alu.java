@@ -314,11 +314,11 @@ public final class Alu
      */
     public final void rotateRight()
     {
-        int origValoue = value;
+        int origValue = value;
         // The old carry enters the sign bit of the current width, and bit 0 leaves into carry.
         value >>= 1;
         value |= flags.carry ? signMask : 0;
-        flags.carry = (origValoue & 1) == 1;
+        flags.carry = (origValue & 1) == 1;
         flags.negative = (value & signMask) == signMask;
         flags.zero = value == 0;
     }

@@ -101,13 +101,13 @@ public final class DmaChannels
         }
 
         // Address step: fixed, decrement or increment.
-        byte factor;
+        int factor;
         // Bit 3 keeps the address fixed. Otherwise bit 4 selects decrement, so the step is 0, -1
         // or +1.
         if ((control[channelIndex] & 0x08) == 0x08) {
             factor = 0;
         } else {
-            factor = (byte)((control[channelIndex] & 0x10) == 0x10 ? -1 : 1);
+            factor = (control[channelIndex] & 0x10) == 0x10 ? -1 : 1;
         }
         // A count of 0 means 0x10000 bytes.
         if (byteCount[channelIndex] == 0)

@@ -378,7 +378,7 @@ public final class EmulatorThread
 									
 									case 7:
 										// Actual mode seven
-										if (ppu.bg1.enabled == true)
+										if (ppu.bg1.enabled)
 										{
 											// Raster from top to bottom
 											int fbase = (ppu.scanline << 8);

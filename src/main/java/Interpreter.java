@@ -1,5 +1,5 @@
 /*
-	Executes 65816-style opcodes against a MemoryBus.
+	Executes 65816-style opcodes against a MemoryBus2.
 
 	The accumulator is kept in "stack", the X and Y index
 	registers in "srcIndex" and "dstIndex"; "alu" is a scratch

@@ -20,12 +20,12 @@ public final class LoRomMemory implements MemoryBus
      * Returns a zeroed array of sramSize bytes when the store is empty or fails. Otherwise it
      * returns the first record, whose length may differ.
      */
-    private byte[] loadSram(String zipName)
+    private byte[] loadSram(String storeName)
     {
         byte[] data = new byte[sramSize];
         try {
             RecordStore rs;
-            rs = RecordStore.openRecordStore(zipName, true);
+            rs = RecordStore.openRecordStore(storeName, true);
             if (rs.getNumRecords() > 0) {
                 RecordEnumeration re = rs.enumerateRecords(null, null, false);
                 data = re.nextRecord();

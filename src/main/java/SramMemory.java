@@ -107,8 +107,8 @@ public final class SramMemory
 			// SRAM
 			if (this.sramSize > 0)
 			{
-				return (int)(0xFF & this.sram[(aAddr - 0x6000) & 
-					(this.sramSize - 1)]);
+				return 0xFF & this.sram[(aAddr - 0x6000) &
+					(this.sramSize - 1)];
 			}
 			else
 			{
@@ -118,7 +118,7 @@ public final class SramMemory
 		}
 		
 		// Other RAM or ROM
-		return (int)(0xFF & this.banks[aBank][aAddr]);
+		return 0xFF & this.banks[aBank][aAddr];
 	}
 	
 	/**

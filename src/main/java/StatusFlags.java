@@ -3,7 +3,7 @@
  */
 public final class StatusFlags
 {
-    /** 16-bit or 8-bit mode */ 
+    /** The emulation flag E, swapped with carry by XCE. */
     public boolean emulationMode;
     
     /* The flags for the 6502 and 65C816. */
@@ -53,7 +53,7 @@ public final class StatusFlags
      * Returns a byte-representation of the flags.
      */
     public final int toByte() {
-        // Inverse of setFlags. Emulation is not encoded, so a round trip keeps every flag except
+        // Inverse of set. Emulation is not encoded, so a round trip keeps every flag except
         // emulation.
         return (negative   ? 0x80 : 0) | (overflow ? 0x40 : 0) |
             (memory     ? 0x20 : 0) | (index    ? 0x10 : 0) |
